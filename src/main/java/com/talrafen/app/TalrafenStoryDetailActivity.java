@@ -1,0 +1,96 @@
+package com.talrafen.app;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.util.Log;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.talvatix.mnewsapp.MNStoryDetailActivity;
+import com.talvatix.mnewsapp.utils.MNTamilProgressDialog;
+import com.talvatix.mnewsapp.utils.MNUtils;
+import com.talrafen.app.data.Post;
+import com.talrafen.app.data.PostsDatabase;
+
+import java.util.ArrayList;
+
+public class TalrafenStoryDetailActivity extends MNStoryDetailActivity {
+
+    private static final String TAG = TalrafenStoryDetailActivity.class.getSimpleName();
+    boolean moveToSelectedStory = true;
+
+    @Override
+    public void showPushedStory( String sid ) {
+        Log.d(TAG, "Showing pushed story with sid " + sid);
+        new Thread( () -> {
+            Post post = PostsDatabase.getInstance(TalrafenStoryDetailActivity.this).postDao().postWithId(sid);
+            ArrayList<Post> posts = new ArrayList<>();
+            posts.add( post );
+            Bundle b = new Bundle();
+            b.putString( "args_category_title", "Fetured Story"  );
+            b.putString( "story_id", sid );
+            b.putParcelableArrayList( "POSTS", posts );
+            b.putInt( "args_post_position", 0 );
+            Intent intent = new Intent(TalrafenStoryDetailActivity.this, TalrafenStoryDetailActivity.class);
+            intent.putExtras(b);
+            startActivity(intent);
+
+        } ).start();
+
+        LocalBroadcastManager.getInstance(this).unregisterReceiver( mStoryFetchedMessageReceiver );
+
+    }
+
+    @Override
+    public void getStoryFromServer( String sid ) {
+        LocalBroadcastManager.getInstance(this).registerReceiver(mStoryFetchedMessageReceiver,
+                new IntentFilter( "com.talvatix.fetchstores.fetched" ) );
+        if ( MNUtils.useGlyphEncoding() )
+            mProgressDialog = new MNTamilProgressDialog( this );
+        else
+            mProgressDialog = new ProgressDialog( this );
+
+        mProgressDialog.setMessage( getString( R.string.linked_downloading ) );
+        mProgressDialog.setCanceledOnTouchOutside(false);
+        mProgressDialog.show();
+
+        String linkedStoryUrl = String.format( "http://www.newsportal.example/?feed=rss2&p=%s&withoutcomments=1", sid );
+        Intent i = new Intent( this, TalrafenFetchPostsService.class );
+        i.putExtra( "feedurl", linkedStoryUrl );
+        i.putExtra( "checktimelapse", false );
+        i.putExtra( "pushedsid", sid );
+        startService( i );
+    }
+
+    @Override
+    protected TalrafenViewPagerAdapter getPagerAdapter() {
+        return new TalrafenViewPagerAdapter( this );
+    }
+
+    protected class TalrafenViewPagerAdapter extends ScreenSlidePagerAdapter {
+
+        public TalrafenViewPagerAdapter(@NonNull FragmentActivity fragmentActivity) {
+            super(fragmentActivity);
+        }
+
+        @NonNull
+        @Override
+        public Fragment createFragment(int i) {
+            return TalrafenStoryPageFragment.create( (Post) mPosts.get( i ) );
+        }
+
+        @Override
+        public int getItemCount() {
+            if (mPosts != null)
+                return mPosts.size();
+            else
+                return 0;
+        }
+    }
+
+}

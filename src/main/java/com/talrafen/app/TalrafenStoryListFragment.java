@@ -1,0 +1,272 @@
+package com.talrafen.app;
+
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.SearchView;
+import android.widget.Toast;
+
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProviders;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.talvatix.mnewsapp.StoryListFragment;
+import com.talvatix.mnewsapp.setup.SectionsAndCategories;
+import com.talvatix.mnewsapp.utils.MNSettings;
+import com.talvatix.mnewsapp.utils.MNUtils;
+import com.talrafen.app.data.Post;
+
+import java.util.List;
+
+public class TalrafenStoryListFragment extends StoryListFragment implements
+        SearchView.OnQueryTextListener, SwipeRefreshLayout.OnRefreshListener {
+
+    private static final String TAG = TalrafenStoryListFragment.class.getSimpleName();
+    private ProgressDialog mProgressDialog;
+    private SwipeRefreshLayout mSwipeRefreshLayout;
+
+    /*
+     * The fragment's RecyclerView.
+     */
+    private RecyclerView rv;
+
+    /*
+     * The Adapter which will be used to populate the RecyclerView with
+     * Views.
+     */
+    private PostsAdapter postsAdapter;
+
+    /*
+     * Search variables
+     */
+    private SearchView mSearchView;
+    private String mSearchText = "";
+
+    // Identifiers of category
+    private int mCatFlag;
+    private int mSectionid;
+    private String mCatName;
+    private String mCatLabel;
+    private boolean mCurrentlyInNightMode;
+    private PostViewModel postViewModel;
+
+    @Override
+    public View onCreateView( LayoutInflater inflater, ViewGroup container,
+                              Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
+        mSwipeRefreshLayout = (SwipeRefreshLayout) inflater.inflate(R.layout.fragment_story_list, container, false);
+        mSwipeRefreshLayout.setOnRefreshListener( this );
+        mSwipeRefreshLayout.setProgressBackgroundColorSchemeResource( R.color.color_accent );
+        mSwipeRefreshLayout.setColorSchemeResources( R.color.color_white, R.color.color_white, R.color.color_white );
+        // Set the adapter
+        rv = (RecyclerView) mSwipeRefreshLayout.findViewById( R.id.recyclerview );
+
+        setupRecyclerView( rv );
+        mSettings = new MNSettings( getActivity() );
+        mCurrentlyInNightMode = mSettings.inNightMode();
+        if ( mCurrentlyInNightMode ) {
+            rv.setBackgroundColor( 0xFF000000 );
+        }
+
+        return mSwipeRefreshLayout;
+    }
+
+    protected void setupRecyclerView( RecyclerView rv ) {
+        rv.setLayoutManager( new LinearLayoutManager( rv.getContext() ) );
+        rv.setHasFixedSize(false);
+
+        Log.d(TAG, "Initialising PostsAdapter for sec " + mSectionid + ", cat " + mCatFlag );
+        postsAdapter = new PostsAdapter( getContext() );
+        postsAdapter.setSectionId( mSectionid );
+        rv.setAdapter( postsAdapter );
+
+        postViewModel = ViewModelProviders.of( this ).get( PostViewModel.class );
+        if ( mSectionid == 4 ) {
+            // Favourites section
+            postsAdapter.setEqualThumbnails( true );
+            postViewModel.favouritePosts().observe( this, posts -> { postsAdapter.setData( posts ); } );
+        }
+        else if  ( mSectionid == 3 ) {
+            // Photo news section
+            postsAdapter.setEqualThumbnails( true );
+            postViewModel.photoNews().observe( this, posts -> { postsAdapter.setData( posts ); } );
+        }
+        else {
+            postViewModel.postsWithCatflagsInSection( mCatFlag, mSectionid ).observe( this, posts -> { postsAdapter.setData( posts ); } );
+        }
+    }
+
+
+    @Override
+    public void onAttach( Context context ) {
+        super.onAttach( context );
+        mSectionid = getArguments().getInt( "sectionId" );
+        mCatFlag = getArguments().getInt( "catFlag" );
+        mCatName = getArguments().getString( "catName" );
+        mCatLabel = getArguments().getString( "catLabel" );
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if ( mCurrentlyInNightMode != mSettings.inNightMode() ) {
+            mCurrentlyInNightMode = mSettings.inNightMode();
+            RecyclerView rv = (RecyclerView) mSwipeRefreshLayout.findViewById(R.id.recyclerview);
+            rv.setBackgroundColor(mCurrentlyInNightMode?0xFF000000:0xFFFFFFFF);
+            setupRecyclerView(rv);
+        }
+        LocalBroadcastManager.getInstance(getActivity())
+                .registerReceiver( mStorieUpdatedMessageReceiver,
+                        new IntentFilter( "com.talvatix.fetchstores.fetched") );
+
+        Log.d(TAG, "Calling onRefesh in cat " + mCatName );
+        // Force a fetch on every resume
+        onRefresh();
+
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        LocalBroadcastManager.getInstance(getActivity())
+                .unregisterReceiver( mStorieUpdatedMessageReceiver );
+        closeRefreshAnimation();
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.main_actions, menu);
+
+        MenuItem item = menu.findItem(R.id.action_search);
+
+        mSearchView = (SearchView) item.getActionView();
+        mSearchView.setOnQueryTextListener(this);
+        mSearchView.setOnQueryTextFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View view, boolean hasFocus) {
+                if ( hasFocus ) {
+                    InputMethodManager inputMethodManager = (InputMethodManager)
+                            getActivity().getSystemService( Context.INPUT_METHOD_SERVICE );
+                    inputMethodManager.toggleSoftInput( InputMethodManager.SHOW_FORCED, 0 );
+                }
+            }
+        });
+        item.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
+            @Override
+            public boolean onMenuItemActionExpand(MenuItem item) { return true; }          // Return true to expand action view
+
+            @Override
+            public boolean onMenuItemActionCollapse(MenuItem item) {
+                closeSearch();
+                return true;    // Return true to collapse action view
+            }
+        });
+
+        super.onCreateOptionsMenu( menu, inflater );
+
+    }
+
+    @Override
+    public boolean onQueryTextChange(String newText) {
+        mSearchText = newText;
+        getPostsWithSearchText( newText );
+        return true;
+    }
+
+    @Override
+    public boolean onQueryTextSubmit(String query) {
+        mSearchView.clearFocus();
+        getPostsWithSearchText( query );
+        return true;
+    }
+
+    private void getPostsWithSearchText( String searchText ) {
+        String searchTextWithWildCard = "%" + searchText + "%";
+        postViewModel.getSearchedPosts( searchTextWithWildCard ).observe( TalrafenStoryListFragment.this, new Observer<List<Post>>() {
+            @Override
+            public void onChanged(List<Post> posts) {
+                if ( posts == null )
+                    return;
+                postsAdapter.setData( posts );
+            }
+        });
+    }
+
+    private void closeSearch() {
+        mSearchText = "";
+    }
+
+    // Broadcast listener for "stories updated" message
+    private BroadcastReceiver mStorieUpdatedMessageReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Bundle data = intent.getExtras();
+            int insertCount = data.getInt( "insertCount" );
+            int updateCount = data.getInt( "updateCount" );
+            String catName = data.getString( "catName" );
+            String catLabel = data.getString( "catLabel" );
+            boolean isRelevantMessage = (mCatName != null && mCatName.equals(catName));
+
+            if ( insertCount > 0 || updateCount > 0 ) {
+                // Save the received posts so the list gets updated
+                List<Post> posts = data.getParcelableArrayList( "POSTS" );
+                Log.d(TAG, "Received " + posts.size() + " stories" );
+                postViewModel.saveAll( posts );
+                Log.d(TAG, "Stories updated message received in " + mCatName +
+                        " ... for this cat? " + (isRelevantMessage?"Yes":"No") );
+                Log.d(TAG, "... inserted=" + insertCount + ", updated=" + updateCount );
+                // Create the message to let user know through Toast
+                String message = MNUtils.formatNewItemsFetched(
+                        getActivity(), mCatName, insertCount, updateCount);
+                Toast.makeText( getActivity(), message, Toast.LENGTH_SHORT ).show();
+            } else {
+                Log.d(TAG, "... nothing new in " + mCatName);
+            }
+            closeRefreshAnimation();
+            if ( isRelevantMessage && mProgressDialog != null ) {
+                Log.d(TAG, "... dismissing progress dialog");
+                mProgressDialog.dismiss();
+            }
+        }
+    };
+
+    @Override
+    public void onRefresh() {
+        // Fetch news for this category
+        if ( mCatName != null ) {
+            SectionsAndCategories.Category category = SectionsAndCategories.getInstance().getCategoryInSection( mCatName, mSectionid );
+            String catFeedUrl = category.catFeed;
+            Log.d(TAG, "Let's fetch all stories for section " + mSectionid + " here from URL " + category.catFeed );
+            Intent i = new Intent(getActivity(), TalrafenFetchPostsService.class);
+            i.putExtra( "catName", mCatName);
+            i.putExtra( "catLabel", mCatLabel);
+            i.putExtra("sectionid", mSectionid);
+            i.putExtra("feedurl", catFeedUrl);
+            i.putExtra("checktimelapse",true);
+            i.putExtra("pushedsid", "");
+            getActivity().startService(i);
+        }
+    }
+
+    private void closeRefreshAnimation() {
+        if ( mSwipeRefreshLayout != null ) {
+            mSwipeRefreshLayout.setRefreshing(false);
+            mSwipeRefreshLayout.destroyDrawingCache();
+            mSwipeRefreshLayout.clearAnimation();
+        }
+    }
+}
