@@ -19,9 +19,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Turns each fetched batch of stories into Post objects and broadcasts them locally. Nothing is
- * written to the database here; it is only read, to compare against stored rows and keep per-user
- * flags.
+ * Turns each fetched batch of stories into Post objects and broadcasts them locally. Only a story
+ * fetched by id is written to the database here; otherwise it is only read, to compare against
+ * stored rows and keep per-user flags.
  */
 public class TalrafenFetchPostsService extends MNFetchStoriesService {
     private static final String TAG = TalrafenFetchPostsService.class.getSimpleName();
@@ -124,6 +124,12 @@ public class TalrafenFetchPostsService extends MNFetchStoriesService {
 
         bundle.putInt("insertCount", insertCount);
         bundle.putInt("updateCount", updateCount);
+        bundle.putString("pushedsid", mPushedSid);
+
+        // A story fetched by id is stored before the broadcast, as its receivers look it up at once
+        if (mPushedSid != null && mPushedSid.length() > 0) {
+            PostsDatabase.getInstance(getApplicationContext()).postDao().saveAll(posts);
+        }
 
         // This action string must match the IntentFilter that TalrafenMainActivity registers in
         // getStoryFromServer.

@@ -106,7 +106,7 @@ public class TalrafenStoryListFragment extends StoryListFragment implements
             postViewModel.photoNews().observe( this, posts -> { postsAdapter.setData( posts ); } );
         }
         else {
-            postViewModel.postsWithCatflagsInSection( mCatFlag, mSectionid ).observe( this, posts -> { postsAdapter.setData( posts ); } );
+            postViewModel.postsWithCatflagsInSection( mSectionid, mCatFlag ).observe( this, posts -> { postsAdapter.setData( posts ); } );
         }
     }
 

@@ -19,6 +19,7 @@ import com.talvatix.mnewsapp.StoryPageFragment;
 import com.talvatix.mnewsapp.utils.MNTamilUtils;
 import com.talvatix.mnewsapp.utils.MNUtils;
 import com.talrafen.app.data.Post;
+import com.talrafen.app.data.PostsDatabase;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -26,6 +27,8 @@ import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 public class TalrafenStoryPageFragment extends StoryPageFragment {
 
@@ -124,6 +127,30 @@ public class TalrafenStoryPageFragment extends StoryPageFragment {
                 "text/html", "UTF-8", null );
 
 
+    }
+
+    /**
+     * This page's post, or for another sid the stored one (null when it is not stored), read off
+     * the main thread as the store requires.
+     */
+    @Override
+    protected Post getPost( String sid ) {
+        if ( sid.equals( mSid ) ) return mPost;
+        FutureTask<Post> lookup = new FutureTask<>( () -> PostsDatabase.getInstance( appContext ).postDao().postWithId( sid ) );
+        new Thread( lookup ).start();
+        try {
+            return lookup.get();
+        } catch ( InterruptedException | ExecutionException e ) {
+            return null;
+        }
+    }
+
+    /**
+     * Removes the story from the local store, as a pushed delete_sid does.
+     */
+    @Override
+    protected void postDeleteStory( String sid ) {
+        new Thread( () -> PostsDatabase.getInstance( appContext ).postDao().deletePostWithId( sid ) ).start();
     }
 
     private void showLinkedStory( final String linkedSid ) {

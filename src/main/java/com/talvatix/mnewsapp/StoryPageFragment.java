@@ -117,6 +117,7 @@ public class StoryPageFragment extends Fragment {
 
 		mSettings = new MNSettings(getActivity());
         appContext = getActivity().getApplicationContext();
+        mFirebaseAnalytics = FirebaseAnalytics.getInstance(appContext);
         pageTitle = getArguments().getString(ARG_TITLE);
 
         if (pageTitle == null)  pageTitle = "";

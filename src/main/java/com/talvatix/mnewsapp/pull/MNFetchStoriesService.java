@@ -8,6 +8,7 @@ import android.util.Log;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.talvatix.mnewsapp.data.Story;
+import com.talvatix.mnewsapp.setup.SectionsAndCategories;
 import com.talvatix.mnewsapp.utils.MNSettings;
 
 import java.io.IOException;
@@ -116,6 +117,8 @@ abstract public class MNFetchStoriesService extends IntentService {
                 XMLReader rssReader = saxParser.getXMLReader();
 
                 URL rawfeedURL = new URL(feedUrl);
+                // The handler looks categories up in the sections, which a push may need loaded first
+                SectionsAndCategories.getInstance(getApplicationContext());
                 MNRssHandler handler = getRssHandler(mSectionId);
                 rssReader.setContentHandler(handler);
                 rssReader.parse(new InputSource(rawfeedURL.openStream()));

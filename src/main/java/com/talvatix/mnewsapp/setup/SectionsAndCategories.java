@@ -135,6 +135,12 @@ public class SectionsAndCategories extends MNSettings{
         if(featured && categoryName.startsWith(FEATURED_TAG+" ")){
             catName = categoryName.substring(FEATURED_TAG.length()+1);
         }
+        for(int secId = 0; secId < this.sections.size(); secId++){
+            Category cat = getCategoryInSection(catName, secId);
+            if(cat != null){
+                return new SectionCategoryID(secId, cat.catFlag);
+            }
+        }
         return null;
     }
 

@@ -1,0 +1,16 @@
+// Stand-in for the Google Mobile Ads SDK's NativeExpressAdView: the same placeholder as AdView (a subclass, so casts to AdView hold).
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class NativeExpressAdView extends AdView {
+
+    public NativeExpressAdView(Context context) {
+        super(context);
+    }
+
+    public NativeExpressAdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
