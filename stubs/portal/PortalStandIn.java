@@ -53,12 +53,12 @@ public class PortalStandIn {
     private static final List<String[]> stories = new ArrayList<>();
     private static final Map<String, Integer> userIds = new HashMap<>();
     private static byte[] png;
-    private static boolean started;
 
     public static synchronized void start() {
-        if (started) return;
+        // A system property, not a field: a test runner may load this class again in another class loader.
+        if (Boolean.getBoolean("portal.standin.started")) return;
         try {
-            load();
+            if (sections.isEmpty()) load();
             png = png(160, 90, 0xB0C4DE);
             char[] pw = "changeit".toCharArray();
             KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -90,7 +90,7 @@ public class PortalStandIn {
             starter.setDaemon(true);
             starter.start();
             starter.join();
-            started = true;
+            System.setProperty("portal.standin.started", "true");
             System.out.println("Portal stand-in on 127.0.0.1, http " + http.getAddress().getPort()
                     + ", https " + https.getAddress().getPort());
         } catch (Exception e) {
@@ -202,7 +202,7 @@ public class PortalStandIn {
         return b.append("\n]}]}\n").toString();
     }
 
-    // A JSON string; non-ASCII is written as \\uXXXX, so the app's stored copy is plain ASCII.
+    // A JSON string; non-ASCII goes as unicode escapes, so the app's stored copy is plain ASCII.
     private static String json(String s) {
         StringBuilder b = new StringBuilder("\"");
         for (char c : s.toCharArray()) {
