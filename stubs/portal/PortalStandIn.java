@@ -70,8 +70,8 @@ public class PortalStandIn {
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
 
-            HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("portal.http.port", 80)), 0);
-            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("portal.https.port", 443)), 0);
+            HttpServer http = HttpServer.create(new InetSocketAddress(System.getProperty("portal.address", "127.0.0.1"), Integer.getInteger("portal.http.port", 80)), 0);
+            HttpsServer https = HttpsServer.create(new InetSocketAddress(System.getProperty("portal.address", "127.0.0.1"), Integer.getInteger("portal.https.port", 443)), 0);
             https.setHttpsConfigurator(new HttpsConfigurator(ssl));
             ExecutorService pool = Executors.newFixedThreadPool(4, r -> {
                 Thread t = new Thread(r, "portal");
