@@ -291,7 +291,9 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.PostViewHold
 
 	@Override
 	public int getItemCount() {
-		return data.size();
+		// The ad cards at position 1 and every 7th place after it come on top of the posts
+		int posts = data.size();
+		return (mShowAds && posts > 1) ? posts + 1 + (posts - 2) / (AD_POSITION_INTERVAL - 1) : posts;
 	}
 
 	public static class PostViewHolder extends RecyclerView.ViewHolder
