@@ -229,10 +229,13 @@ public class TalrafenStoryListFragment extends StoryListFragment implements
                 Log.d(TAG, "Stories updated message received in " + mCatName +
                         " ... for this cat? " + (isRelevantMessage?"Yes":"No") );
                 Log.d(TAG, "... inserted=" + insertCount + ", updated=" + updateCount );
-                // Create the message to let user know through Toast
+                // Create the message to let user know through Toast; every tab gets the
+                // broadcast, and only the fetched category's tab tells of it
                 String message = MNUtils.formatNewItemsFetched(
                         getActivity(), mCatName, insertCount, updateCount);
-                Toast.makeText( getActivity(), message, Toast.LENGTH_SHORT ).show();
+                if ( isRelevantMessage ) {
+                    Toast.makeText( getActivity(), message, Toast.LENGTH_SHORT ).show();
+                }
             } else {
                 Log.d(TAG, "... nothing new in " + mCatName);
             }
