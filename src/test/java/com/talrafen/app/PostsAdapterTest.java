@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.format.DateUtils;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,7 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +69,26 @@ public class PostsAdapterTest {
         settings.setSubscribed(false);
         settings.setAdminUser(true);
         assertEquals(10, adapter(10).getItemCount());
+    }
+
+    @Test
+    public void cardTellsHowLongAgoItWasPublishedAndShowsItsIcons() throws Exception {
+        Host.boot();
+        Calendar published = Calendar.getInstance(); // at 12:30, the last time within a day
+        if (published.get(Calendar.HOUR_OF_DAY) < 13) published.add(Calendar.DAY_OF_MONTH, -1);
+        published.set(Calendar.HOUR_OF_DAY, 12);
+        published.set(Calendar.MINUTE, 30);
+        Post post = Ui.post("1", "p", "", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(published.getTime()));
+        post.setHasVideo(true);
+        post.setPhotoNews(true);
+        post.setStoryFavorite(true);
+        PostsAdapter adapter = new PostsAdapter(activity);
+        adapter.setData(new ArrayList<>(List.of(post)));
+
+        PostsAdapter.PostViewHolder card = Ui.card(list(adapter), 0);
+        assertEquals(DateUtils.getRelativeTimeSpanString(published.getTimeInMillis(), System.currentTimeMillis(),
+                DateUtils.MINUTE_IN_MILLIS, 0), card.mTxtPubDate.getText().toString());
+        assertEquals("\uEF60\uEF61\uF0AB", card.mTxtIcons.getText().toString()); // video, camera, star
     }
 
     Intent tap(PostsAdapter adapter, int position) {

@@ -155,7 +155,10 @@ public class StoryPageTest {
     @Test
     public void linkToAnotherStoryOpensItFromTheStoreOrAsks() throws Exception {
         Host.boot();
-        TalrafenStoryDetailActivity story = Ui.open(Ui.tap(Ui.list(Ui.main(null, 12).get()), 2));
+        ActivityController<TalrafenMainActivity> main = Ui.main(null, 12);
+        Intent tapped = Ui.tap(Ui.list(main.get()), 2);
+        main.pause().stop();
+        TalrafenStoryDetailActivity story = Ui.open(tapped);
         ((ViewPager2) story.findViewById(R.id.pager)).setCurrentItem(4, false);
         Fragment page = Ui.page(story, 4);
         assertTrue(Ui.html(page).contains("href=\"http://www.newsportal.example/archives/5114\""));
