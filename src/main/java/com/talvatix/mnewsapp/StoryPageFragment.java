@@ -294,6 +294,8 @@ public class StoryPageFragment extends Fragment {
 
         ((MNStoryDetailActivity) getActivity())
                 .markPostAsFavourite(addFavorite, mSid);
+        // the page's post too, which setVisibleMenus reads for the favourite items
+        mPost.setStoryFavorite(addFavorite);
 
         return 0;
     }
