@@ -131,6 +131,8 @@ public class StoryPageTest {
         // a favourite is listed in Favourites, and its page can take it off
         Ui.act(page, R.id.action_story_mark_favorite);
         assertTrue(Host.runUntil(() -> Ui.post("5102").isStoryFavorite()));
+        assertFalse(Ui.visible(page, R.id.action_story_mark_favorite));
+        assertTrue(Ui.visible(page, R.id.action_story_remove_favorite));
         story.onBackPressed();
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_news_favorites, 0);
         assertTrue(Host.runUntil(() -> Ui.list(main) != null && Ui.titles(Ui.list(main)).equals(List.of(post.getTitle()))));
@@ -186,6 +188,8 @@ public class StoryPageTest {
 
         assertTrue(client.shouldOverrideUrlLoading(web, "http://www.youtube.com/watch?v=Xq3v9Tn2LpA"));
         assertEquals("vnd.youtube:Xq3v9Tn2LpA", Ui.started().getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(web, "http://newsportal.example/app/"));
+        assertEquals("market://details?id=com.talrafen.app", Ui.started().getDataString());
     }
 
     @Test
