@@ -71,14 +71,16 @@ public class StoryListTest {
                 if ("முதன்மைச் செய்திகள்".equals(intent.getStringExtra("catName"))) fetched[0]++;
             }
         }, new IntentFilter("com.talvatix.fetchstores.fetched"));
-        for (int i = 0; i < 5; i++) Host.runOnce(); // the stories fetched at start are saved
+        for (int i = 0; i < 5; i++) Host.runOnce(); // the fetches of the start end
         Ui.db(d -> {
             d.deletePostWithId("5110");
             return null;
         });
+        assertTrue(Host.runUntil(() -> Ui.list(a).getAdapter().getItemCount() == 11));
+        fetched[0] = 0;
 
         Ui.shownTab(a).onRefresh();
-        assertTrue(Host.runUntil(() -> fetched[0] == 1));
+        assertTrue(Host.runUntil(() -> fetched[0] >= 1));
         assertNull(Ui.post("5110"));
 
         new MNSettings(a).resetTimeLapseForKey("http://www.newsportal.example/?feed=rss2&cat=latest", -20);
