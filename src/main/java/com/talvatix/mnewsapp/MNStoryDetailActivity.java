@@ -228,6 +228,11 @@ public abstract class MNStoryDetailActivity extends FragmentActivity implements 
     @Override
     public void onBackPressed() {
         super.onBackPressed();
+        // The page is left: it is marked read only if it was in view for 2 seconds
+        if (markStoryTask != null) {
+            markStoryTask.cancel();
+            mRefreshTimer.cancel();
+        }
         // Show interstitial if not subscribed
 
         if (mInterstitialAd != null && mInterstitialAd.isLoaded()) {
