@@ -86,8 +86,13 @@ public class StoryPageTest {
         main.restart().resume();
         assertTrue(Host.runUntil(() -> Ui.card(rv, 2).mTxtTitle.getCurrentTextColor() == Color.GRAY));
 
+        // a subscriber gets no interstitial; a page left before 2 s is not read
         settings().setSubscribed(true);
-        assertNull(interstitial(Ui.open(tapped)));
+        story = Ui.open(tapped.putExtra("args_post_position", 0));
+        story.onBackPressed();
+        assertNull(interstitial(story));
+        Thread.sleep(2500);
+        assertFalse(Ui.post("5101").isStoryRead());
     }
 
     @Test
@@ -152,6 +157,7 @@ public class StoryPageTest {
         assertTrue(Ui.visible(page, R.id.action_story_post_delete));
         Ui.act(page, R.id.action_story_post_delete);
         assertTrue(Host.runUntil(() -> Ui.post("5102") == null));
+        story.onBackPressed();
     }
 
     @Test
@@ -190,6 +196,7 @@ public class StoryPageTest {
         assertEquals("vnd.youtube:Xq3v9Tn2LpA", Ui.started().getDataString());
         assertTrue(client.shouldOverrideUrlLoading(web, "http://newsportal.example/app/"));
         assertEquals("market://details?id=com.talrafen.app", Ui.started().getDataString());
+        story.onBackPressed();
     }
 
     @Test
@@ -207,9 +214,11 @@ public class StoryPageTest {
         assertEquals(Color.BLACK, ((ColorDrawable) rv.getBackground()).getColor());
         assertTrue(Host.runUntil(() -> rv.getAdapter().getItemCount() == 12));
         assertEquals(Color.BLACK, Ui.card(rv, 2).mView.getCardBackgroundColor().getDefaultColor());
-        Fragment page = Ui.page(Ui.open(Ui.tap(rv, 2)), 1);
+        story = Ui.open(Ui.tap(rv, 2));
+        Fragment page = Ui.page(story, 1);
         assertTrue(Ui.html(page).contains("file:///android_asset/html/talrafen_android_night_tam.css"));
         assertEquals(Color.BLACK, shadowOf(Ui.web(page)).getBackgroundColor());
+        story.onBackPressed();
     }
 
     @Test
@@ -236,5 +245,6 @@ public class StoryPageTest {
         String tamil = Ui.html(Ui.page(story, 1));
         assertTrue(tamil.contains("<div class=\"content\"><p>மழை</p></div>"));
         assertTrue(tamil.contains("talrafen_android_day_tam.css"));
+        story.onBackPressed();
     }
 }
