@@ -18,7 +18,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.view.Menu;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -66,7 +65,7 @@ public class StoryPageTest {
         assertEquals(10, tapped.getParcelableArrayListExtra("POSTS").size());
 
         main.pause().stop();
-        settings().resetTimeLapseForKey("com.talvatix.mnewsapp.last_interstitial", -3600); // ten minutes on
+        settings().resetTimeLapseForKey("com.talvatix.mnewsapp.last_interstitial", -3600); // an hour since the last one
         TalrafenStoryDetailActivity story = Ui.open(tapped);
         assertEquals(1, ((ViewPager2) story.findViewById(R.id.pager)).getCurrentItem());
         Fragment page = Ui.page(story, 1);
