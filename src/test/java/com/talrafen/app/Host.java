@@ -7,6 +7,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.talrafen.app.data.PostsDatabase;
@@ -30,7 +32,7 @@ import portal.PortalStandIn;
 final class Host {
 
     static void boot() throws Exception {
-        for (Class<?> c : new Class<?>[]{PostsDatabase.class, SectionsAndCategories.class}) {
+        for (Class<?> c : new Class<?>[]{PostsDatabase.class, SectionsAndCategories.class, LocalBroadcastManager.class}) {
             for (Field f : c.getDeclaredFields()) {
                 if (f.getType() == c) {
                     f.setAccessible(true);
