@@ -7,6 +7,7 @@ import android.preference.Preference;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.talvatix.mnewsapp.MNMainActivity;
@@ -23,9 +24,10 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
 
-    static PreferenceFragment page(TalrafenMainActivity main, int position) {
+    @SuppressWarnings("unchecked")
+    static <T extends Fragment> T page(TalrafenMainActivity main, int position) {
         ViewPager pager = main.findViewById(R.id.viewpager);
-        return (PreferenceFragment) ((MNMainActivity.Adapter) pager.getAdapter()).getItem(position);
+        return (T) ((MNMainActivity.Adapter) pager.getAdapter()).getItem(position);
     }
 
     /** The summary shown in the preference's row. */
