@@ -125,6 +125,7 @@ abstract public class MNFetchStoriesService extends IntentService {
 
                 // Get results
                 fetchedItems = handler.getStories();
+                mItemsFetched = fetchedItems.size();
 
                 Log.d(TAG, String.format("%d stories fetched.", fetchedItems.size()));
             }
