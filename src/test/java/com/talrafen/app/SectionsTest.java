@@ -7,7 +7,6 @@ import com.talvatix.mnewsapp.setup.SectionsAndCategories;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.net.URL;
 
