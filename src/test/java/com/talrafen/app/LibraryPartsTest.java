@@ -25,6 +25,7 @@ import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.talrafen.app.pull.TalrafenFetchStoriesService;
 import com.talvatix.mnewsapp.MNWebViewActivity;
 import com.talvatix.mnewsapp.StoryDetailActivity;
+import com.talvatix.mnewsapp.preferences.MNPreference;
 import com.talvatix.mnewsapp.preferences.MNPrefsGeneralFragment;
 import com.talvatix.mnewsapp.push.MNFirebaseUtilities;
 import com.talvatix.mnewsapp.utils.MNToast;
@@ -90,6 +91,13 @@ public class LibraryPartsTest {
         assertEquals("3 days", PreferencesTest.summary(prefs, R.string.pref_oldstories_key));
         PreferencesTest.choose(prefs, R.string.pref_oldstories_key, 3);
         assertEquals("30 days", PreferencesTest.summary(prefs, R.string.pref_oldstories_key));
+    }
+
+    @Test
+    public void preferenceKeepsTheViewItIsShownIn() {
+        MNPreference pref = new MNPreference(app);
+        View shown = pref.getView(null, new android.widget.ListView(app));
+        assertSame(shown, pref.pView);
     }
 
     @Test
