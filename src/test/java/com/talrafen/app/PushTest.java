@@ -67,16 +67,21 @@ public class PushTest {
         }, new IntentFilter("com.talvatix.fetchstores.fetched"));
     }
 
-    /** FCM calls onMessageReceived on a worker thread; then the app runs until the fetch is handled. */
+    /** A push handed over; then the app runs until its fetch is handled. */
     void push(String sid, String build, String deleteSid) throws Exception {
+        handOver(sid, build, deleteSid);
+        assertTrue(Host.runUntil(() -> fetched.contains(sid)));
+        Host.runOnce();
+    }
+
+    /** FCM calls onMessageReceived on a worker thread. */
+    void handOver(String sid, String build, String deleteSid) throws Exception {
         String json = new JSONObject().put("pushed_sid", sid).put("pushed_title", "Title " + sid)
                 .put("pushed_tnail", SITE + "wp-content/uploads/placeholder-" + sid + ".png")
                 .put("pushed_url", SITE + "?feed=rss2&p=" + sid + "&withoutcomments=1")
                 .put("latest_build", build).put("delete_sid", deleteSid).toString();
         RemoteMessage message = new RemoteMessage.Builder("x@fcm").addData("message", json).build();
         background(() -> { service.onMessageReceived(message); return null; });
-        assertTrue(Host.runUntil(() -> fetched.contains(sid)));
-        Host.runOnce();
     }
 
     static <T> T background(Callable<T> work) throws Exception {
@@ -150,6 +155,17 @@ public class PushTest {
         assertEquals("5103", shown(started()).getSid());
         assertEquals("", settings.getlastPushedSid());
         assertEquals(0, settings.newMessageCount());
+    }
+
+    @Test
+    public void twoPushesBeforeTheirFetchesNotifyTheLaterStory() throws Exception {
+        handOver("5103", "10", "0");
+        handOver("5106", "10", "0");
+        Intent first = shadowOf(app).getNextStartedService(), second = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(TalrafenFetchPostsService.class, first).create().startCommand(0, 1);
+        assertTrue(Host.runUntil(() -> fetched.contains("5103")));
+        Robolectric.buildService(TalrafenFetchPostsService.class, second).create().startCommand(0, 1);
+        assertTrue(notified("Title 5106"));
     }
 
     @Test

@@ -229,11 +229,11 @@ public class TalrafenFirebaseMessagingService extends MNFirebaseMessagingService
                             }, null, Activity.RESULT_OK, null, null);
 
                 }
-            }
 
-            // we only need it once
-            LocalBroadcastManager.getInstance(context).unregisterReceiver(
-                    mStoryFetchedMessageReceiver);
+                // we only need it once: for the pushed story's own fetch
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(
+                        mStoryFetchedMessageReceiver);
+            }
         }
     };
 
