@@ -23,6 +23,7 @@ import com.talvatix.mnewsapp.utils.MNSettings;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -92,7 +93,19 @@ public class StoryListTest {
     @Test
     public void searchNarrowsTheListToStoriesWhoseTitleOrCategoriesHoldTheText() throws Exception {
         Host.boot();
+        int[] fetched = new int[1];
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                fetched[0]++;
+            }
+        }, new IntentFilter("com.talvatix.fetchstores.fetched"));
         TalrafenMainActivity a = Ui.main(null, 12).get();
+        // Each query adds an observer that a later save wakes too: the start's fetches and the
+        // tabs' saves of them end before the search
+        assertTrue(Host.runUntil(() -> fetched[0] >= 2));
+        Thread.sleep(1000);
+        Host.runOnce();
         RecyclerView rv = Ui.list(a);
         SearchView search = (SearchView) ((Toolbar) a.findViewById(R.id.toolbar)).getMenu()
                 .findItem(R.id.action_search).getActionView();
