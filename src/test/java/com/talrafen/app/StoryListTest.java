@@ -38,6 +38,18 @@ public class StoryListTest {
         return titles;
     }
 
+    /** Counts the fetches broadcast from now on: those of the category named, or all for null. */
+    static int[] fetches(String catName) {
+        int[] fetched = new int[1];
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (catName == null || catName.equals(intent.getStringExtra("catName"))) fetched[0]++;
+            }
+        }, new IntentFilter("com.talvatix.fetchstores.fetched"));
+        return fetched;
+    }
+
     @Test
     public void categoryTabListsItsFetchedStoriesAsCards() throws Exception {
         Host.boot();
@@ -65,13 +77,7 @@ public class StoryListTest {
     public void pullToRefreshFetchesAFeedAtMostOnceIn20Seconds() throws Exception {
         Host.boot();
         TalrafenMainActivity a = Ui.main(null, 12).get();
-        int[] fetched = new int[1];
-        LocalBroadcastManager.getInstance(a).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                if ("முதன்மைச் செய்திகள்".equals(intent.getStringExtra("catName"))) fetched[0]++;
-            }
-        }, new IntentFilter("com.talvatix.fetchstores.fetched"));
+        int[] fetched = fetches("முதன்மைச் செய்திகள்");
         for (int i = 0; i < 5; i++) Host.runOnce(); // the fetches of the start end
         Ui.db(d -> {
             d.deletePostWithId("5110");
@@ -93,13 +99,7 @@ public class StoryListTest {
     @Test
     public void searchNarrowsTheListToStoriesWhoseTitleOrCategoriesHoldTheText() throws Exception {
         Host.boot();
-        int[] fetched = new int[1];
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                fetched[0]++;
-            }
-        }, new IntentFilter("com.talvatix.fetchstores.fetched"));
+        int[] fetched = fetches(null);
         TalrafenMainActivity a = Ui.main(null, 12).get();
         // Each query adds an observer that a later save wakes too: the start's fetches and the
         // tabs' saves of them end before the search
