@@ -252,6 +252,8 @@ public class MNMainActivity extends MNAppCompatActivity implements MNPushedStory
         if (incomingUrl != null && incomingUrl.length() > 5) {
             trackDeepLinks(incomingUrl);
             pushedUrl = incomingUrl;
+            // Taken once: a later resume does not open or track the link again
+            intent.setData(null);
 
             // Override MNMainActivity to get sid
             String sid = getStoryIdFromLink(incomingUrl);
@@ -284,6 +286,8 @@ public class MNMainActivity extends MNAppCompatActivity implements MNPushedStory
                         pushedSid = "";
                     }
                 }
+                intent.removeExtra("SID");
+                intent.removeExtra("sid");
             }
         }
 
@@ -333,15 +337,16 @@ public class MNMainActivity extends MNAppCompatActivity implements MNPushedStory
         if (pushedSid.length() > 0) {
             Log.d(TAG, "Showing pushed story with sid " + pushedSid);
 
+            // The id is copied and pushedSid and the stored last pushed id are cleared, so a later
+            // resume does not reopen the same story.
+            final String sidx = pushedSid;
+            pushedSid = "";
+            mSettings.setLastPushedSid("");
             // The database lookup runs on a worker thread.
             new Thread(() -> {
                 final Post post = PostsDatabase.getInstance(MNMainActivity.this)
-                        .postDao().postWithId(pushedSid);
+                        .postDao().postWithId(sidx);
 
-                // The id is copied and pushedSid is cleared, so a later resume does not reopen the
-                // same story.
-                final String sidx = pushedSid;
-                pushedSid = "";
                 // Set a default name first
                 String selectedItemName = sidx + "-StoryNotInLocalStorage";
                 if (post != null && post.getTitle() != null) {
@@ -382,6 +387,13 @@ public class MNMainActivity extends MNAppCompatActivity implements MNPushedStory
             e.printStackTrace();
         }
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The sections update may not have come before the activity goes
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mSeccatsMessageReceiver);
+        super.onDestroy();
     }
 
     @Override

@@ -15,6 +15,9 @@ import org.xml.sax.XMLReader;
 
 import java.io.StringReader;
 import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -102,6 +105,9 @@ public class FeedParsingTest {
     public void storyDatesAreFormattedForTheStore() {
         assertEquals("2014-02-24 00:00:00", Story.getFormattedDate("2014-02-24T00:00:00.000Z"));
         assertEquals("2014-02-24 00:00:00", Story.getFormattedDate("2014-02-24 00:00:00"));
+        // with an offset: shifted to the device's zone
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date.from(Instant.parse("2014-02-24T00:00:00Z"))),
+                Story.getFormattedDate("2014-02-24T08:00:00+08:00"));
         assertNull(Story.getFormattedDate(null));
     }
 }

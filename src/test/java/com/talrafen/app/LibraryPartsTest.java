@@ -35,6 +35,7 @@ import com.talvatix.mnewsapp.video.PlayerActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -66,8 +67,9 @@ public class LibraryPartsTest {
 
     @Test
     public void playerActivityPlaysTheVimeoVideoFullScreenAndBackLeavesItsCustomViewFirst() {
-        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class,
-                new Intent(app, PlayerActivity.class).putExtra("videoId", "76979871")).setup().get();
+        ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class,
+                new Intent(app, PlayerActivity.class).putExtra("videoId", "76979871")).setup();
+        PlayerActivity player = controller.get();
         assertNotEquals(0, player.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
         ViewGroup layout = (ViewGroup) ((ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0);
         WebView web = (WebView) layout.getChildAt(0);
@@ -80,6 +82,12 @@ public class LibraryPartsTest {
         assertTrue(hidden[0]);
         assertEquals(View.VISIBLE, web.getVisibility());
         assertFalse(player.isFinishing());
+
+        // left: the video pauses; finished: the web view goes
+        controller.pause().stop();
+        assertTrue(shadowOf(web).wasOnPauseCalled());
+        controller.destroy();
+        assertTrue(shadowOf(web).wasDestroyCalled());
     }
 
     @Test
@@ -137,6 +145,7 @@ public class LibraryPartsTest {
         assertEquals("Sports : 3 updated stories", MNUtils.formatNewItemsFetched(app, "Sports", 0, 3));
         assertEquals("Xq3v9Tn2LpA", MNUtils.getYouTubeVideoIdFromContent("<iframe src=\"https://www.youtube.com/embed/Xq3v9Tn2LpA?rel=0\">"));
         assertEquals("b2-x_Q", MNUtils.getYouTubeVideoIdFromContent("<a href=\"http://youtube.com/watch?v=b2-x_Q&t=5\">"));
+        assertEquals("", MNUtils.getYouTubeVideoIdFromContent("<iframe src=\"https://www.youtube.com/embed/Xq3v9Tn2LpA\">"));
         assertEquals("76979871", MNUtils.getVimeoVideoIdFromContent("<iframe src=\"http://player.vimeo.com/video/76979871\" width=\"500\">"));
     }
 }

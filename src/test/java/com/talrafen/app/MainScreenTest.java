@@ -19,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.talrafen.app.data.Post;
+import com.talvatix.mnewsapp.setup.SectionsAndCategories;
 import com.talvatix.mnewsapp.utils.MNSettings;
 
 import org.junit.Test;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,6 +67,15 @@ public class MainScreenTest {
         Ui.store(Ui.post("9004", "old too", "", OLD));
         Ui.main(null, 1);
         assertNotNull(Ui.post("9004"));
+
+        // the sections kept came from another config URL: a new start shows the new config's
+        String config = new String(new URL(PushTest.SITE + "app/config/seccats.json").openStream().readAllBytes(), "UTF-8");
+        SectionsAndCategories.getInstance().saveSectionsAndCategories(config.replace("\"label\":", "\"label\":\"Old\",\"was\":"));
+        new MNSettings(a).setLastSecCatsFile(PushTest.SITE + "app/config/old.json");
+        Host.boot();
+        TalrafenMainActivity b = Robolectric.buildActivity(TalrafenMainActivity.class).setup().get();
+        assertTrue(Host.runUntil(() -> !tabs(b).equals("[]")));
+        assertEquals("[முதன்மை, மலேசியா, இந்தியா, தமிழகம், உலகம், கலையுலகம், வணிகம்]", tabs(b));
     }
 
     @Test

@@ -330,9 +330,9 @@ public class Story {
 				Log.e(TAG,e.getStackTrace().toString());
 			} 
 		}
-		else if(moddate.length()>19 && moddate.contains("'T'") && moddate.contains("+")){
+		else if(moddate.length()>19 && moddate.contains("T") && moddate.contains("+")){ // eg: 2014-02-24T08:00:00+08:00
 				SimpleDateFormat format1 = new SimpleDateFormat(
-					"yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);								
+					"yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US);								
 			
 				try {
 					Date dateobj = format1.parse(moddate);

@@ -50,6 +50,12 @@ public class MNPrefsGeneralFragment extends PreferenceFragment implements
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        sp.unregisterOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
                                           String key) {
         Log.i(TAG, "Preference has changed for key: " + key);

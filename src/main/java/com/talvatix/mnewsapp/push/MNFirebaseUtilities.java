@@ -77,13 +77,13 @@ public class MNFirebaseUtilities extends MNSettings {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                // Asked once the old id is gone, so its deletion cannot void the new token
+                Log.d(TAG, "Getting new token");
+                FirebaseInstanceId.getInstance().getToken();
             }
         }).start();
 
         storeRegistrationId("");
-
-        Log.d(TAG, "Getting new token");
-        FirebaseInstanceId.getInstance().getToken();
 
 
     }
@@ -145,11 +145,11 @@ public class MNFirebaseUtilities extends MNSettings {
 
                 }
                 else {
-                    // Here sending to backend
-                    sendRegistrationIdToBackend();
-
-                    // Persist the regID - no need to register again.
-                    storeRegistrationId(regId);
+                    // Here sending to backend; persist the regID only once the server has it -
+                    // no need to register again.
+                    if (sendRegistrationIdToBackend()) {
+                        storeRegistrationId(regId);
+                    }
                 }
 
                 return msg;
@@ -205,8 +205,9 @@ public class MNFirebaseUtilities extends MNSettings {
 
     /**
      * Sends the registration ID to the server over HTTP.
+     * @return true once the server has taken it
      */
-    private void sendRegistrationIdToBackend() {
+    private boolean sendRegistrationIdToBackend() {
         Random backoff = new Random();
         String regUrl = mContext.getString(R.string.push_register_url);
 
@@ -284,7 +285,7 @@ public class MNFirebaseUtilities extends MNSettings {
         for (int i = 1; i <= REGISTRATION_MAX_ATTEMPTS; i++) {
             try {
                 post(mContext, regUrl, params);
-                return;
+                return true;
 
             } catch (IOException e) {
                 if (i == REGISTRATION_MAX_ATTEMPTS) {
@@ -295,13 +296,13 @@ public class MNFirebaseUtilities extends MNSettings {
                 } catch (InterruptedException e1) {
                     // Activity finished before we complete - exit.
                     Thread.currentThread().interrupt();
-                    return;
+                    return false;
                 }
                 backoffTime *= 2;
 
             }
         }
-
+        return false;
     }
 
     /**
@@ -359,7 +360,7 @@ public class MNFirebaseUtilities extends MNSettings {
             String respMsg = conn.getResponseMessage();
 
             Log.i(TAG, "Received response from server: " + respMsg);
-            if(respMsg.equals("OK")) {
+            if(status == 200) {
                 // Read the response
                 BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 String inputLine;

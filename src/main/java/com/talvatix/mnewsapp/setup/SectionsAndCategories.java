@@ -281,7 +281,7 @@ public class SectionsAndCategories extends MNSettings{
                                     String alias = aliases.getString(ali);
                                     cat.aliases.add(alias);
 
-                                    secCats.add(new SecCatItem(alias, cat.catFlag, sec.secName, sec.secFlag));
+                                    secCats.add(new SecCatItem(alias.toLowerCase(), cat.catFlag, sec.secName.toLowerCase(), sec.secFlag));
                                 }
                             }
 

@@ -82,10 +82,12 @@ public class SetupSectionsAndCategories implements RemoteFileContentReceipient{
         }
 
 
-        // Checked before saving, because saving would make the stored data count as present. When
-        // data already existed the new content is only saved, and the sections in memory stay as
-        // they are until reloadSectionsAndCategories runs.
-        boolean isFirstSync = !SectionsAndCategories.getInstance(mContext).hasSectionsAndCategoriesData();
+        // Checked before saving, because saving would make the stored data count as present, and
+        // before the URL is recorded below. When data of the same URL already existed the new
+        // content is only saved, and the sections in memory stay as they are until
+        // reloadSectionsAndCategories runs.
+        boolean isFirstSync = !SectionsAndCategories.getInstance(mContext).hasSectionsAndCategoriesData()
+                || !new MNSettings(mContext).getLastSecCatsFile().equals(this.configUrl);
 
         SectionsAndCategories.getInstance(mContext).saveSectionsAndCategories(content);
 

@@ -117,6 +117,8 @@ public class MNUtils {
 		String videoId = "";
 		
 		for (int i = 0; i < patternStrings.length; i++) {
+			// An empty pattern matches any content and has no group to give
+			if (patternStrings[i].length() == 0) continue;
 			Matcher matcher = Pattern.compile(patternStrings[i]).matcher(content);
 			if (matcher.find()) {
 				videoId = matcher.group(2);

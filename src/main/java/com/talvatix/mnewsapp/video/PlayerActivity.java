@@ -63,12 +63,25 @@ public class PlayerActivity extends Activity {
     }
 
     /**
-     * Stops loading the page when the Activity stops.
+     * Stops loading the page and pauses the video when the Activity stops.
      */
     @Override
     public void onStop() {
         super.onStop();
         mWebView.stopLoading();
+        mWebView.onPause();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        mWebView.onResume();
+    }
+
+    @Override
+    public void onDestroy() {
+        mWebView.destroy();
+        super.onDestroy();
     }
 
     @Override
