@@ -30,6 +30,12 @@ public class PostViewModel extends AndroidViewModel {
         executorService = Executors.newSingleThreadExecutor();
     }
 
+    @Override
+    protected void onCleared() {
+        // Writes already queued still run
+        executorService.shutdown();
+    }
+
     LiveData<List<Post>> getAllPosts() {
         //LiveData objects work only when observed !!
         return postDao.findAll();

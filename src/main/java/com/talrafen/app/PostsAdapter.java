@@ -199,6 +199,8 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.PostViewHold
 
 		if (MNTamilUtils.hasTamil(storyTitle))
 			holder.mTxtTitle.setTypeface(inaiMathiBold);
+		else
+			holder.mTxtTitle.setTypeface(Typeface.DEFAULT_BOLD);
 
 		if (mSettings.inNightMode()) {
 			holder.mView.setCardBackgroundColor(Color.BLACK);

@@ -100,7 +100,7 @@ public class TalrafenFeedbackFragment extends Fragment {
         builder.setIcon(R.drawable.ic_launcher);
 
         Intent sendIntent = new Intent(Intent.ACTION_SEND, null);
-        sendIntent.setType("text/text");
+        sendIntent.setType("text/plain");
 
         final PackageManager mPackageManager = getActivity().getPackageManager();
         final List<ResolveInfo> pkgAppsList = mPackageManager.queryIntentActivities(sendIntent,
@@ -180,7 +180,8 @@ public class TalrafenFeedbackFragment extends Fragment {
                             + mSettings.getFcmToksn();
                 }
                 // EMAIL
-                if (apps.get(position).equals("Email") || apps.get(position).equals("Mail") || apps.get(position).equals("Gmail") || apps.get(position).equals("Y! Mail")) {
+                if (packageName.equals("com.htc.android.mail") || packageName.equals("com.android.email")
+                        || packageName.equals("com.google.android.gm") || packageName.equals("com.yahoo.mobile.client.android.mail")) {
                     sendIntent.putExtra(Intent.EXTRA_SUBJECT, String.format("Feedback from Newsdesk %s - Android", versionName));
                     sendIntent.putExtra(Intent.EXTRA_TEXT, extraText);
                     sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{sendEmailTo});

@@ -391,6 +391,8 @@ public class TalrafenMainActivity extends MNMainActivity {
             // A pushed story is opened only if a sid longer than one character comes back in the
             // broadcast. The progress dialog is dismissed either way.
             if (pushedSid != null && pushedSid.length() > 1) {
+                // getStoryFromServer registers again for the next story
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
                 showPushedStory(pushedSid);
             }
         }

@@ -69,6 +69,12 @@ public class TalrafenPrefsGeneralFragment extends PreferenceFragment
 
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        sp.unregisterOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         Log.i(TAG, "Preference has changed for key: " + key);
 

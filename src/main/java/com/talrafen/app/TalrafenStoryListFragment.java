@@ -17,6 +17,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.SearchView;
 import android.widget.Toast;
 
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -63,6 +64,8 @@ public class TalrafenStoryListFragment extends StoryListFragment implements
     private String mCatLabel;
     private boolean mCurrentlyInNightMode;
     private PostViewModel postViewModel;
+    // The posts shown: the section's list or the last search; only one is observed at a time
+    private LiveData<List<Post>> mShownPosts;
 
     @Override
     public View onCreateView( LayoutInflater inflater, ViewGroup container,
@@ -95,19 +98,23 @@ public class TalrafenStoryListFragment extends StoryListFragment implements
         rv.setAdapter( postsAdapter );
 
         postViewModel = ViewModelProviders.of( this ).get( PostViewModel.class );
+        if ( mShownPosts != null ) {
+            mShownPosts.removeObservers( this );
+        }
         if ( mSectionid == 4 ) {
             // Favourites section
             postsAdapter.setEqualThumbnails( true );
-            postViewModel.favouritePosts().observe( this, posts -> { postsAdapter.setData( posts ); } );
+            mShownPosts = postViewModel.favouritePosts();
         }
         else if  ( mSectionid == 3 ) {
             // Photo news section
             postsAdapter.setEqualThumbnails( true );
-            postViewModel.photoNews().observe( this, posts -> { postsAdapter.setData( posts ); } );
+            mShownPosts = postViewModel.photoNews();
         }
         else {
-            postViewModel.postsWithCatflagsInSection( mSectionid, mCatFlag ).observe( this, posts -> { postsAdapter.setData( posts ); } );
+            mShownPosts = postViewModel.postsWithCatflagsInSection( mSectionid, mCatFlag );
         }
+        mShownPosts.observe( this, posts -> { postsAdapter.setData( posts ); } );
     }
 
 
@@ -196,7 +203,9 @@ public class TalrafenStoryListFragment extends StoryListFragment implements
 
     private void getPostsWithSearchText( String searchText ) {
         String searchTextWithWildCard = "%" + searchText + "%";
-        postViewModel.getSearchedPosts( searchTextWithWildCard ).observe( TalrafenStoryListFragment.this, new Observer<List<Post>>() {
+        mShownPosts.removeObservers( this );
+        mShownPosts = postViewModel.getSearchedPosts( searchTextWithWildCard );
+        mShownPosts.observe( TalrafenStoryListFragment.this, new Observer<List<Post>>() {
             @Override
             public void onChanged(List<Post> posts) {
                 if ( posts == null )
@@ -208,6 +217,8 @@ public class TalrafenStoryListFragment extends StoryListFragment implements
 
     private void closeSearch() {
         mSearchText = "";
+        // The section's list is shown again
+        setupRecyclerView( rv );
     }
 
     // Broadcast listener for "stories updated" message

@@ -3,11 +3,12 @@ package com.talrafen.app;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.TextView;
@@ -69,20 +70,24 @@ public class AboutFeedbackTest {
     @Test
     public void feedbackGoesThroughThePickedMailAppToSupportOrTheEditors() throws Exception {
         TalrafenMainActivity main = open(R.id.nav_app_about);
-        ApplicationInfo gmail = new ApplicationInfo();
+        // a mail app installed with its label in the device's language, taking plain text
+        PackageInfo gmail = new PackageInfo();
         gmail.packageName = "com.google.android.gm";
-        gmail.nonLocalizedLabel = "Gmail";
+        gmail.applicationInfo = new ApplicationInfo();
+        gmail.applicationInfo.packageName = gmail.packageName;
+        gmail.applicationInfo.nonLocalizedLabel = "Google Mail";
         PackageManager pm = main.getPackageManager();
+        shadowOf(pm).installPackage(gmail);
         shadowOf(pm).setApplicationIcon(gmail.packageName, new ColorDrawable(Color.RED));
-        ResolveInfo compose = new ResolveInfo();
-        compose.activityInfo = new ActivityInfo();
-        compose.activityInfo.packageName = gmail.packageName;
-        compose.activityInfo.name = "com.google.android.gm.ComposeActivityGmail";
-        compose.activityInfo.applicationInfo = gmail;
-        shadowOf(pm).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/text"), compose);
+        ComponentName compose = new ComponentName(gmail.packageName, "com.google.android.gm.ComposeActivityGmail");
+        shadowOf(pm).addActivityIfNotPresent(compose);
+        IntentFilter plainText = new IntentFilter(Intent.ACTION_SEND);
+        plainText.addCategory(Intent.CATEGORY_DEFAULT);
+        plainText.addDataType("text/plain");
+        shadowOf(pm).addIntentFilterForActivity(compose, plainText);
 
         Intent mail = send(main, R.id.btn_app_feedback);
-        assertEquals(compose.activityInfo.name, mail.getComponent().getClassName());
+        assertEquals(compose.getClassName(), mail.getComponent().getClassName());
         assertEquals("Feedback from Newsdesk 1.0 - Android", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertArrayEquals(new String[] {"support@newsdesk.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("Ref: "));

@@ -10,7 +10,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -101,6 +103,11 @@ public class PushTest {
                 && text.equals(notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString()));
     }
 
+    /** The sound of the channel the notification was posted in. */
+    Uri sound() {
+        return app.getSystemService(NotificationManager.class).getNotificationChannel(notification().getChannelId()).getSound();
+    }
+
     long deliveries() {
         return shadowOf(app).getBroadcastIntents().stream()
                 .filter(i -> "com.mnewsapp.push.RECEIVE_MESSAGE".equals(i.getAction())).count();
@@ -139,10 +146,15 @@ public class PushTest {
         assertEquals(1, post.getCatFlags() & TalrafenFirebaseMessagingService.CAT_FLAG_MALAYSIA);
         assertTrue(notified("Title 5101"));
         assertNull(notification().extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT));
+        assertEquals("android.resource://com.talrafen.app/" + R.raw.notify_sound, sound().toString());
 
+        // the custom sound turned off
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.pref_notification_sound_key), false).commit();
         push("5102", "11", "0");
         assertTrue(settings.hasUpgrade());
         assertTrue(notified("Title 5102"));
+        assertEquals(Settings.System.DEFAULT_NOTIFICATION_URI, sound());
         assertEquals("+1 more story", notification().extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT).toString());
         push("5103", "11", "0");
         assertTrue(notified("Title 5103"));
@@ -225,5 +237,23 @@ public class PushTest {
         main.pause().newIntent(new Intent(app, TalrafenMainActivity.class).putExtra("SID", "5114")).resume();
         assertEquals("காலநிலை மாற்றம்: ஐ.நா. அறிக்கை", shown(started()).getTitle());
         assertNotNull(stored("5114"));
+
+        // left and come back to: nothing opens again
+        main.pause().resume();
+        assertNull(startedLater());
+        // another story fetched first opens once
+        assertNull(stored("5113"));
+        main.pause().newIntent(new Intent(app, TalrafenMainActivity.class).putExtra("SID", "5113")).resume();
+        assertEquals("5113", shown(started()).getSid());
+        assertNull(startedLater());
+    }
+
+    /** An activity started within a second, as a story lookup on a worker thread would. */
+    static Intent startedLater() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            Host.runOnce();
+        }
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 }

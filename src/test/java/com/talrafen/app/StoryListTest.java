@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.view.MenuItem;
 import android.widget.SearchView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -99,20 +100,27 @@ public class StoryListTest {
     @Test
     public void searchNarrowsTheListToStoriesWhoseTitleOrCategoriesHoldTheText() throws Exception {
         Host.boot();
-        int[] fetched = fetches(null);
         TalrafenMainActivity a = Ui.main(null, 12).get();
-        // Each query adds an observer that a later save wakes too: the start's fetches and the
-        // tabs' saves of them end before the search
-        assertTrue(Host.runUntil(() -> fetched[0] >= 2));
-        Thread.sleep(1000);
-        Host.runOnce();
         RecyclerView rv = Ui.list(a);
-        SearchView search = (SearchView) ((Toolbar) a.findViewById(R.id.toolbar)).getMenu()
-                .findItem(R.id.action_search).getActionView();
+        MenuItem item = ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        item.expandActionView();
+        SearchView search = (SearchView) item.getActionView();
 
         search.setQuery("மதுரை", false);
         assertTrue(Host.runUntil(() -> Ui.titles(rv).equals(titles("5103"))));
         search.setQuery("கலையுலகம்", false);
         assertTrue(Host.runUntil(() -> Ui.titles(rv).equals(titles("5104", "ad", "5110"))));
+        // later saves, as the tabs' fetches make them, bring back neither the earlier query nor
+        // the whole tab
+        for (int i = 0; i < 5; i++) {
+            Ui.store(Ui.post("5101"));
+            for (int j = 0; j < 3; j++) {
+                Thread.sleep(100);
+                Host.runOnce();
+            }
+            assertEquals(titles("5104", "ad", "5110"), Ui.titles(rv));
+        }
+        item.collapseActionView();
+        assertTrue(Host.runUntil(() -> Ui.titles(Ui.list(a)).size() == 12));
     }
 }

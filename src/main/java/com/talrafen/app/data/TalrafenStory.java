@@ -62,13 +62,13 @@ public class TalrafenStory {
         String eintag = "/>";
         String imgurl = "";
 
-        // Only an img tag closed with "/>" is used; with no such tag imageurl becomes "". Example:
-        // <p><img src="a.jpg" /></p> gives "a.jpg". A null content throws.
+        // Only an img tag closed with "/>" and with a double-quoted src is used; else imageurl
+        // becomes "". Example: <p><img src="a.jpg" /></p> gives "a.jpg". A null content throws.
         int idxs = content.indexOf(sintag);
         if (idxs >= 0) {
             tcontent = content.substring(idxs);
             int idxe = tcontent.indexOf(eintag);
-            if (idxe >= 0) {
+            if (idxe >= 0 && tcontent.lastIndexOf("src=\"", idxe) >= 0) {
                 tcontent = tcontent.substring(0, idxe);
                 String sintagSrc = "src=\"";
                 int idxss = tcontent.indexOf(sintagSrc) + sintagSrc.length();

@@ -82,6 +82,10 @@ public class TalrafenRssHandler extends MNRssHandler {
 		// The buffer is cleared on every opening tag, so an end tag sees only the text since the
 		// last start. characters() may deliver that text in several chunks.
 		chars = new StringBuffer();
+		// What the channel's own elements set before the first item is not kept in it
+		if (qName.equalsIgnoreCase(kTagItem)) {
+			curStory = new Story();
+		}
 	}
 
 	@Override
@@ -267,7 +271,7 @@ public class TalrafenRssHandler extends MNRssHandler {
 				curStory.setContent(content);
 			}
 
-			String imageUrl = mFullImageUrlFromTag;
+			String imageUrl = mFullImageUrlFromTag.length() > 0 ? mFullImageUrlFromTag : mFullImageUrlFromStory;
 
 			curStory.setImageurl(imageUrl);
 			stories.add(curStory);

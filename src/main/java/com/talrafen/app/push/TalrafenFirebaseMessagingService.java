@@ -156,6 +156,11 @@ public class TalrafenFirebaseMessagingService extends MNFirebaseMessagingService
             // Only a fetch that returns exactly one post is treated as the pushed story.
             if( postList.size() != 1 ) {
                 Log.d(TAG, "Post size is either zero or > 1");
+                if( mSid.equals(bundle.getString("pushedsid"))) {
+                    // the pushed story's own fetch has come, though without it
+                    LocalBroadcastManager.getInstance(context).unregisterReceiver(
+                            mStoryFetchedMessageReceiver);
+                }
                 return;
             }
 
@@ -254,13 +259,17 @@ public class TalrafenFirebaseMessagingService extends MNFirebaseMessagingService
         NotificationManager notificationManager;
 
         notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        // A channel created again under a deleted id gets its old settings back, so each sound
+        // setting has a channel id of its own
+        String channelId = setting.playCustomNotificationSound() ? "com.talrafen.app.channel.409"
+                : "com.talrafen.app.channel.408";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (notificationManager != null) {
                 // Clean up
                 List<NotificationChannel> channels = notificationManager.getNotificationChannels();
                 // Every channel of the app is deleted here, including
-                // "com.talrafen.app.channel.2". The channel is then created again with the current
-                // sound setting.
+                // "com.talrafen.app.channel.2". The channel of the current sound setting is then
+                // created.
                 for (int i=0; channels != null && i < channels.size(); i++) {
                     notificationManager.deleteNotificationChannel(channels.get(i).getId());
                 }
@@ -270,7 +279,7 @@ public class TalrafenFirebaseMessagingService extends MNFirebaseMessagingService
 
             int importance = NotificationManager.IMPORTANCE_HIGH;
             NotificationChannel notificationChannel =
-                    new NotificationChannel("com.talrafen.app.channel.408", name, importance);
+                    new NotificationChannel(channelId, name, importance);
             notificationChannel.setDescription(description);
             if( setting.playCustomNotificationSound()) {
                 AudioAttributes attributes = new AudioAttributes.Builder()
@@ -284,7 +293,7 @@ public class TalrafenFirebaseMessagingService extends MNFirebaseMessagingService
         }
 
         NotificationCompat.Builder notificationBuilder =
-                new NotificationCompat.Builder(mContext, "com.talrafen.app.channel.408");
+                new NotificationCompat.Builder(mContext, channelId);
 
         String notificationTitle = mTitle;
         // The Latin glyph form is used only for the content text and ticker. The inbox line below
