@@ -24,6 +24,7 @@ import com.talvatix.mnewsapp.utils.MNSettings;
 import com.talvatix.mnewsapp.utils.MNShareListAdapter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -36,6 +37,8 @@ public class TalrafenFeedbackFragment extends Fragment {
     private static final int FEEDBACK_APP = 1;
     private static final int FEEDBACK_CONTENT = 2;
     private static final String TAG = TalrafenFeedbackFragment.class.getSimpleName();
+    private static final List<String> MAIL_PACKAGES = Arrays.asList("com.htc.android.mail",
+            "com.android.email", "com.google.android.gm", "com.yahoo.mobile.client.android.mail");
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -120,8 +123,7 @@ public class TalrafenFeedbackFragment extends Fragment {
             className = resolveInfo.activityInfo.name;
             Log.i(TAG, "     packageName:" + resolveInfo.activityInfo.packageName + ", className:" + resolveInfo.activityInfo.name);
             // Only these four mail packages are offered. Every other share target is dropped.
-            if (packageName.equals("com.htc.android.mail") || packageName.equals("com.android.email")
-                    || packageName.equals("com.google.android.gm") || packageName.equals("com.yahoo.mobile.client.android.mail")) {
+            if (MAIL_PACKAGES.contains(packageName)) {
                 // The dialog reads all four lists by the same position, so they must stay the same
                 // length and in the same order.
                 try {
@@ -180,8 +182,7 @@ public class TalrafenFeedbackFragment extends Fragment {
                             + mSettings.getFcmToksn();
                 }
                 // EMAIL
-                if (packageName.equals("com.htc.android.mail") || packageName.equals("com.android.email")
-                        || packageName.equals("com.google.android.gm") || packageName.equals("com.yahoo.mobile.client.android.mail")) {
+                if (MAIL_PACKAGES.contains(packageName)) {
                     sendIntent.putExtra(Intent.EXTRA_SUBJECT, String.format("Feedback from Newsdesk %s - Android", versionName));
                     sendIntent.putExtra(Intent.EXTRA_TEXT, extraText);
                     sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{sendEmailTo});
