@@ -24,6 +24,8 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.talvatix.mnewsapp.MNStoryDetailActivity;
+import com.talvatix.mnewsapp.data.Constants;
 import com.talvatix.mnewsapp.utils.MNSettings;
 import com.talvatix.mnewsapp.utils.MNTamilUtils;
 import com.talrafen.app.data.Post;
@@ -87,8 +89,8 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.PostViewHold
 	public void setSectionId(int sectionId)
 	{
 		this.mSectionId = sectionId;
-		// no ads in the photo news section
-		if (mSectionId == 4)
+		// no ads in the favourites section
+		if (mSectionId == Constants.SECTION_ID_FAVORITES)
 			mShowAds = false;
 	}
 
@@ -229,14 +231,14 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.PostViewHold
 			@Override
 			public void onClick(View view) {
 				Bundle args = new Bundle();
-				args.putString("args_category_title", mCategoryTitle);
-				args.putString("story_id", storyId);
+				args.putString(MNStoryDetailActivity.ARG_CATEGORY_TITLE, mCategoryTitle);
+				args.putString(MNStoryDetailActivity.ARG_STORY_ID, storyId);
 				// put posts to display on page
 				if (data.size() <= 50) {
 					// The adapter's own list is passed, so setData must have been given an
 					// ArrayList for this cast to succeed.
 					args.putParcelableArrayList("POSTS", (ArrayList<Post>) data);
-					args.putInt("args_post_position", thisPosition);
+					args.putInt(MNStoryDetailActivity.ARG_POSOTION, thisPosition);
 				} else {
 					// Passes at most 50 posts around the tapped one. For 120 posts and a tap at
 					// index 60, posts 35 to 84 are passed and the position becomes 25. At index 25
@@ -244,13 +246,13 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.PostViewHold
 					if (thisPosition <= 25) {
 						List<Post> list = data.subList(0, 50);
 						args.putParcelableArrayList("POSTS", new ArrayList<Post>(list));
-						args.putInt("args_post_position", thisPosition);
+						args.putInt(MNStoryDetailActivity.ARG_POSOTION, thisPosition);
 					} else {
 						int startPosition = thisPosition - 25;
 						int endPosition = Math.min(thisPosition + 25, data.size());
 						List<Post> list = data.subList(startPosition, endPosition);
 						args.putParcelableArrayList("POSTS", new ArrayList<Post>(list));
-						args.putInt("args_post_position", thisPosition - startPosition);
+						args.putInt(MNStoryDetailActivity.ARG_POSOTION, thisPosition - startPosition);
 					}
 				}
 				Context context = view.getContext();

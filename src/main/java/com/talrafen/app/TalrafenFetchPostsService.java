@@ -119,12 +119,12 @@ public class TalrafenFetchPostsService extends MNFetchStoriesService {
         Bundle bundle = new Bundle();
         // The cast holds because posts is created as an ArrayList.
         bundle.putParcelableArrayList("POSTS", (ArrayList<? extends Parcelable>) posts);
-        bundle.putInt("sectionid", mSectionId);
-        bundle.putString("catName", mCatName);
+        bundle.putInt(EXTRA_SECTION_ID, mSectionId);
+        bundle.putString(EXTRA_CAT_NAME, mCatName);
 
-        bundle.putInt("insertCount", insertCount);
-        bundle.putInt("updateCount", updateCount);
-        bundle.putString("pushedsid", mPushedSid);
+        bundle.putInt(EXTRA_ITEMS_INSERTED, insertCount);
+        bundle.putInt(EXTRA_ITEMS_UPDATED, updateCount);
+        bundle.putString(EXTRA_PUSHED_SID, mPushedSid);
 
         // A story fetched by id is stored before the broadcast, as its receivers look it up at once
         if (mPushedSid != null && mPushedSid.length() > 0) {
@@ -133,7 +133,7 @@ public class TalrafenFetchPostsService extends MNFetchStoriesService {
 
         // This action string must match the IntentFilter that TalrafenMainActivity registers in
         // getStoryFromServer.
-        Intent intent = new Intent("com.talvatix.fetchstores.fetched");
+        Intent intent = new Intent(MSG_STORIES_FETCHED);
         intent.putExtras(bundle);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }

@@ -21,6 +21,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.talvatix.mnewsapp.MNMainActivity;
+import com.talvatix.mnewsapp.MNStoryDetailActivity;
+import com.talvatix.mnewsapp.data.Constants;
+import com.talvatix.mnewsapp.pull.MNFetchStoriesService;
 import com.talvatix.mnewsapp.setup.SectionsAndCategories;
 import com.talvatix.mnewsapp.setup.SetupSectionsAndCategories;
 import com.talvatix.mnewsapp.utils.MNSettings;
@@ -176,21 +179,21 @@ public class TalrafenMainActivity extends MNMainActivity {
                 break;
 
             case R.id.nav_news_favorites:
-                mLastSectionId = 4;
+                mLastSectionId = Constants.SECTION_ID_FAVORITES;
                 mSettings.setLastSectionId(mLastSectionId);
                 break;
 
             //these are the main news sections
             case R.id.nav_news_tamil:
-                mLastSectionId = 1;
+                mLastSectionId = Constants.SECTION_ID_TAMIL;
                 mSettings.setLastSectionId(mLastSectionId);
                 break;
             case R.id.nav_news_english:
-                mLastSectionId = 2;
+                mLastSectionId = Constants.SECTION_ID_ENGLISH;
                 mSettings.setLastSectionId(mLastSectionId);
                 break;
             case R.id.nav_news_pictures:
-                mLastSectionId = 3;
+                mLastSectionId = Constants.SECTION_ID_PHOTOS;
                 mSettings.setLastSectionId(mLastSectionId);
                 break;
 
@@ -302,10 +305,10 @@ public class TalrafenMainActivity extends MNMainActivity {
 
             Bundle bundle = new Bundle();
             String theTitle = "Fetured Story";
-            bundle.putString("args_category_title", theTitle);
-            bundle.putString("story_id", sid);
+            bundle.putString(MNStoryDetailActivity.ARG_CATEGORY_TITLE, theTitle);
+            bundle.putString(MNStoryDetailActivity.ARG_STORY_ID, sid);
             bundle.putParcelableArrayList("POSTS", stories);
-            bundle.putInt("args_post_position", 0);
+            bundle.putInt(MNStoryDetailActivity.ARG_POSOTION, 0);
 
             Intent intent = new Intent(this, TalrafenStoryDetailActivity.class);
             intent.putExtras(bundle);
@@ -359,9 +362,9 @@ public class TalrafenMainActivity extends MNMainActivity {
     public void getStoryFromServer(String sid) {
 
         // The receiver is registered before the service starts so it is listening when the service
-        // broadcasts "com.talvatix.fetchstores.fetched".
+        // broadcasts MSG_STORIES_FETCHED.
         LocalBroadcastManager.getInstance(this).registerReceiver(mStoryFetchedMessageReceiver,
-                new IntentFilter("com.talvatix.fetchstores.fetched"));
+                new IntentFilter(MNFetchStoriesService.MSG_STORIES_FETCHED));
 
         mProgressDialog = new ProgressDialog(this);
         mProgressDialog.setMessage(getString(R.string.linked_downloading));
@@ -372,9 +375,9 @@ public class TalrafenMainActivity extends MNMainActivity {
                 "&withoutcomments=1", sid);
 
         Intent i = new Intent(this, TalrafenFetchPostsService.class);
-        i.putExtra("feedurl", feedUrl);
-        i.putExtra("checktimelapse", false);
-        i.putExtra("pushedsid", sid);
+        i.putExtra(MNFetchStoriesService.EXTRA_FEED_URL, feedUrl);
+        i.putExtra(MNFetchStoriesService.EXTRA_CHECK_LAPSE, false);
+        i.putExtra(MNFetchStoriesService.EXTRA_PUSHED_SID, sid);
         startService(i);
     }
 
@@ -386,7 +389,7 @@ public class TalrafenMainActivity extends MNMainActivity {
                 mProgressDialog.dismiss();
             }
 
-            String pushedSid = intent.getStringExtra("pushedsid");
+            String pushedSid = intent.getStringExtra(MNFetchStoriesService.EXTRA_PUSHED_SID);
 
             // A pushed story is opened only if a sid longer than one character comes back in the
             // broadcast. The progress dialog is dismissed either way.

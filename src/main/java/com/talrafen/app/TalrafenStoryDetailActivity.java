@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.talvatix.mnewsapp.MNStoryDetailActivity;
+import com.talvatix.mnewsapp.pull.MNFetchStoriesService;
 import com.talvatix.mnewsapp.utils.MNTamilProgressDialog;
 import com.talvatix.mnewsapp.utils.MNUtils;
 import com.talrafen.app.data.Post;
@@ -32,10 +33,10 @@ public class TalrafenStoryDetailActivity extends MNStoryDetailActivity {
             ArrayList<Post> posts = new ArrayList<>();
             posts.add( post );
             Bundle b = new Bundle();
-            b.putString( "args_category_title", "Fetured Story"  );
-            b.putString( "story_id", sid );
+            b.putString( ARG_CATEGORY_TITLE, "Fetured Story"  );
+            b.putString( ARG_STORY_ID, sid );
             b.putParcelableArrayList( "POSTS", posts );
-            b.putInt( "args_post_position", 0 );
+            b.putInt( ARG_POSOTION, 0 );
             Intent intent = new Intent(TalrafenStoryDetailActivity.this, TalrafenStoryDetailActivity.class);
             intent.putExtras(b);
             startActivity(intent);
@@ -49,7 +50,7 @@ public class TalrafenStoryDetailActivity extends MNStoryDetailActivity {
     @Override
     public void getStoryFromServer( String sid ) {
         LocalBroadcastManager.getInstance(this).registerReceiver(mStoryFetchedMessageReceiver,
-                new IntentFilter( "com.talvatix.fetchstores.fetched" ) );
+                new IntentFilter( MNFetchStoriesService.MSG_STORIES_FETCHED ) );
         if ( MNUtils.useGlyphEncoding() )
             mProgressDialog = new MNTamilProgressDialog( this );
         else
@@ -61,9 +62,9 @@ public class TalrafenStoryDetailActivity extends MNStoryDetailActivity {
 
         String linkedStoryUrl = String.format( "http://www.newsportal.example/?feed=rss2&p=%s&withoutcomments=1", sid );
         Intent i = new Intent( this, TalrafenFetchPostsService.class );
-        i.putExtra( "feedurl", linkedStoryUrl );
-        i.putExtra( "checktimelapse", false );
-        i.putExtra( "pushedsid", sid );
+        i.putExtra( MNFetchStoriesService.EXTRA_FEED_URL, linkedStoryUrl );
+        i.putExtra( MNFetchStoriesService.EXTRA_CHECK_LAPSE, false );
+        i.putExtra( MNFetchStoriesService.EXTRA_PUSHED_SID, sid );
         startService( i );
     }
 

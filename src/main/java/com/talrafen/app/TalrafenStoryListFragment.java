@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -26,6 +27,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.talvatix.mnewsapp.StoryListFragment;
+import com.talvatix.mnewsapp.data.Constants;
+import com.talvatix.mnewsapp.pull.MNFetchStoriesService;
 import com.talvatix.mnewsapp.setup.SectionsAndCategories;
 import com.talvatix.mnewsapp.utils.MNSettings;
 import com.talvatix.mnewsapp.utils.MNUtils;
@@ -82,7 +85,7 @@ public class TalrafenStoryListFragment extends StoryListFragment implements
         mSettings = new MNSettings( getActivity() );
         mCurrentlyInNightMode = mSettings.inNightMode();
         if ( mCurrentlyInNightMode ) {
-            rv.setBackgroundColor( 0xFF000000 );
+            rv.setBackgroundColor( Color.BLACK );
         }
 
         return mSwipeRefreshLayout;
@@ -101,12 +104,12 @@ public class TalrafenStoryListFragment extends StoryListFragment implements
         if ( mShownPosts != null ) {
             mShownPosts.removeObservers( this );
         }
-        if ( mSectionid == 4 ) {
+        if ( mSectionid == Constants.SECTION_ID_FAVORITES ) {
             // Favourites section
             postsAdapter.setEqualThumbnails( true );
             mShownPosts = postViewModel.favouritePosts();
         }
-        else if  ( mSectionid == 3 ) {
+        else if  ( mSectionid == Constants.SECTION_ID_PHOTOS ) {
             // Photo news section
             postsAdapter.setEqualThumbnails( true );
             mShownPosts = postViewModel.photoNews();
@@ -121,10 +124,10 @@ public class TalrafenStoryListFragment extends StoryListFragment implements
     @Override
     public void onAttach( Context context ) {
         super.onAttach( context );
-        mSectionid = getArguments().getInt( "sectionId" );
-        mCatFlag = getArguments().getInt( "catFlag" );
-        mCatName = getArguments().getString( "catName" );
-        mCatLabel = getArguments().getString( "catLabel" );
+        mSectionid = getArguments().getInt( TalrafenMainActivity.PARAM_SEC_ID );
+        mCatFlag = getArguments().getInt( TalrafenMainActivity.PARAM_CAT_FLAG );
+        mCatName = getArguments().getString( TalrafenMainActivity.PARAM_CAT_NAME );
+        mCatLabel = getArguments().getString( TalrafenMainActivity.PARAM_CAT_LABEL );
     }
 
     @Override
@@ -133,12 +136,12 @@ public class TalrafenStoryListFragment extends StoryListFragment implements
         if ( mCurrentlyInNightMode != mSettings.inNightMode() ) {
             mCurrentlyInNightMode = mSettings.inNightMode();
             RecyclerView rv = (RecyclerView) mSwipeRefreshLayout.findViewById(R.id.recyclerview);
-            rv.setBackgroundColor(mCurrentlyInNightMode?0xFF000000:0xFFFFFFFF);
+            rv.setBackgroundColor(mCurrentlyInNightMode?Color.BLACK:Color.WHITE);
             setupRecyclerView(rv);
         }
         LocalBroadcastManager.getInstance(getActivity())
                 .registerReceiver( mStorieUpdatedMessageReceiver,
-                        new IntentFilter( "com.talvatix.fetchstores.fetched") );
+                        new IntentFilter( MNFetchStoriesService.MSG_STORIES_FETCHED) );
 
         Log.d(TAG, "Calling onRefesh in cat " + mCatName );
         // Force a fetch on every resume
@@ -226,10 +229,10 @@ public class TalrafenStoryListFragment extends StoryListFragment implements
         @Override
         public void onReceive(Context context, Intent intent) {
             Bundle data = intent.getExtras();
-            int insertCount = data.getInt( "insertCount" );
-            int updateCount = data.getInt( "updateCount" );
-            String catName = data.getString( "catName" );
-            String catLabel = data.getString( "catLabel" );
+            int insertCount = data.getInt( MNFetchStoriesService.EXTRA_ITEMS_INSERTED );
+            int updateCount = data.getInt( MNFetchStoriesService.EXTRA_ITEMS_UPDATED );
+            String catName = data.getString( MNFetchStoriesService.EXTRA_CAT_NAME );
+            String catLabel = data.getString( MNFetchStoriesService.EXTRA_CAT_LABEL );
             boolean isRelevantMessage = (mCatName != null && mCatName.equals(catName));
 
             if ( insertCount > 0 || updateCount > 0 ) {
@@ -266,12 +269,12 @@ public class TalrafenStoryListFragment extends StoryListFragment implements
             String catFeedUrl = category.catFeed;
             Log.d(TAG, "Let's fetch all stories for section " + mSectionid + " here from URL " + category.catFeed );
             Intent i = new Intent(getActivity(), TalrafenFetchPostsService.class);
-            i.putExtra( "catName", mCatName);
-            i.putExtra( "catLabel", mCatLabel);
-            i.putExtra("sectionid", mSectionid);
-            i.putExtra("feedurl", catFeedUrl);
-            i.putExtra("checktimelapse",true);
-            i.putExtra("pushedsid", "");
+            i.putExtra( MNFetchStoriesService.EXTRA_CAT_NAME, mCatName);
+            i.putExtra( MNFetchStoriesService.EXTRA_CAT_LABEL, mCatLabel);
+            i.putExtra(MNFetchStoriesService.EXTRA_SECTION_ID, mSectionid);
+            i.putExtra(MNFetchStoriesService.EXTRA_FEED_URL, catFeedUrl);
+            i.putExtra(MNFetchStoriesService.EXTRA_CHECK_LAPSE,true);
+            i.putExtra(MNFetchStoriesService.EXTRA_PUSHED_SID, "");
             getActivity().startService(i);
         }
     }

@@ -15,6 +15,7 @@ import android.webkit.WebViewClient;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 
+import com.talvatix.mnewsapp.MNStoryDetailActivity;
 import com.talvatix.mnewsapp.StoryPageFragment;
 import com.talvatix.mnewsapp.utils.MNTamilUtils;
 import com.talvatix.mnewsapp.utils.MNUtils;
@@ -42,8 +43,8 @@ public class TalrafenStoryPageFragment extends StoryPageFragment {
     public static TalrafenStoryPageFragment create( String sid, String loaderUri ) {
         TalrafenStoryPageFragment fragment = new TalrafenStoryPageFragment();
         Bundle args = new Bundle();
-        args.putString( "arg_sid", sid );
-        args.putString( "args_loader_uri", loaderUri );
+        args.putString( ARG_SID, sid );
+        args.putString( MNStoryDetailActivity.ARG_LOADER_URI, loaderUri );
         fragment.setArguments( args );
         return fragment;
     }
@@ -51,7 +52,7 @@ public class TalrafenStoryPageFragment extends StoryPageFragment {
     public static TalrafenStoryPageFragment create( Post post ) {
         TalrafenStoryPageFragment fragment = new TalrafenStoryPageFragment();
         Bundle args = new Bundle();
-        args.putParcelable( "arg_post", post );
+        args.putParcelable( ARG_POSTDATA, post );
         fragment.setArguments( args );
         return fragment;
     }

@@ -34,6 +34,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.talvatix.mnewsapp.inapp.MNSubscriptionManager;
+import com.talvatix.mnewsapp.push.MNFirebaseMessagingService;
 import com.talvatix.mnewsapp.push.MNPushedStoryReceiver;
 import com.talvatix.mnewsapp.push.MNPushedStoryReceiverActivity;
 import com.talvatix.mnewsapp.setup.SectionsAndCategories;
@@ -331,7 +332,7 @@ public class MNMainActivity extends MNAppCompatActivity implements MNPushedStory
         super.onResume();
         // Registered here and unregistered in onPause, so pushed-story broadcasts are handled only
         // while this activity is in the foreground.
-        registerReceiver(pushedStoryReceiver, new IntentFilter("com.mnewsapp.push.RECEIVE_MESSAGE"));
+        registerReceiver(pushedStoryReceiver, new IntentFilter(MNFirebaseMessagingService.PUSH_MESSAGE_RECEIVED_ACTION));
         checkPushedMessages();
 
         if (pushedSid.length() > 0) {

@@ -26,6 +26,8 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.talvatix.mnewsapp.pull.MNFetchStoriesService;
+import com.talvatix.mnewsapp.push.MNFirebaseMessagingService;
 import com.talvatix.mnewsapp.push.MNPushedStoryReceiver;
 import com.talvatix.mnewsapp.push.MNPushedStoryReceiverActivity;
 import com.talvatix.mnewsapp.utils.MNSettings;
@@ -185,7 +187,7 @@ public abstract class MNStoryDetailActivity extends FragmentActivity implements 
     @Override
     public void onResume() {
         // Paired with unregisterReceiver in onPause.
-        registerReceiver(pushedStoryReceiver, new IntentFilter("com.mnewsapp.push.RECEIVE_MESSAGE"));
+        registerReceiver(pushedStoryReceiver, new IntentFilter(MNFirebaseMessagingService.PUSH_MESSAGE_RECEIVED_ACTION));
         super.onResume();
     }
 
@@ -218,7 +220,7 @@ public abstract class MNStoryDetailActivity extends FragmentActivity implements 
             if (mProgressDialog != null) {
                 mProgressDialog.dismiss();
             }
-            String psid = intent.getStringExtra("pushedsid");
+            String psid = intent.getStringExtra(MNFetchStoriesService.EXTRA_PUSHED_SID);
             if (psid != null) {
                 showPushedStory(psid);
             }

@@ -196,7 +196,7 @@ public class StoryPageFragment extends Fragment {
                         break;
                     case R.id.action_story_night_mode:
 						params = new Bundle();
-						params.putString(FirebaseAnalytics.Param.ITEM_ID, "2131296323");
+						params.putString(FirebaseAnalytics.Param.ITEM_ID, String.valueOf(R.id.action_story_night_mode));
 						params.putString(FirebaseAnalytics.Param.ITEM_NAME, "Set Night Mode");
 						mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_ITEM, params);
 
@@ -207,7 +207,7 @@ public class StoryPageFragment extends Fragment {
                     	break;
 					case R.id.action_story_day_mode:
 						params = new Bundle();
-						params.putString(FirebaseAnalytics.Param.ITEM_ID, "2131296321");
+						params.putString(FirebaseAnalytics.Param.ITEM_ID, String.valueOf(R.id.action_story_day_mode));
 						params.putString(FirebaseAnalytics.Param.ITEM_NAME, "Set Day Mode");
 						mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_ITEM, params);
 

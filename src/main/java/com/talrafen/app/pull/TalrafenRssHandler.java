@@ -2,6 +2,7 @@ package com.talrafen.app.pull;
 
 import android.util.Log;
 
+import com.talvatix.mnewsapp.data.Constants;
 import com.talvatix.mnewsapp.data.Story;
 import com.talvatix.mnewsapp.pull.MNRssHandler;
 import com.talvatix.mnewsapp.setup.SectionsAndCategories;
@@ -185,12 +186,12 @@ public class TalrafenRssHandler extends MNRssHandler {
 				if (categ.contains("Photo News")) {
 					isPhotoNews = true;
 				} else {
-					if (currentSectionId != 0) {
+					if (currentSectionId != Constants.SECTION_ID_NONE) {
 						catFlag = seccats.getCatFlagForCategoryInSection(categ, currentSectionId, true);
 						if (catFlag > 0) {
 							curStory.addCategory(catFlag);
-							// For section id 3, a category match does not set the story's section.
-							if (currentSectionId != 3) {
+							// In the photo news section, a category match does not set the story's section.
+							if (currentSectionId != Constants.SECTION_ID_PHOTOS) {
 								curStory.setSectionId(currentSectionId);
 							}
 						}

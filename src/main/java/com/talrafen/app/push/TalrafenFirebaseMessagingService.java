@@ -24,6 +24,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.talvatix.mnewsapp.pull.MNFetchStoriesService;
 import com.talvatix.mnewsapp.push.MNFirebaseMessagingService;
 import com.talvatix.mnewsapp.push.MNFirebaseUtilities;
 import com.talvatix.mnewsapp.utils.MNSettings;
@@ -108,12 +109,12 @@ public class TalrafenFirebaseMessagingService extends MNFirebaseMessagingService
             // The receiver is registered before the fetch service starts, so its "fetched"
             // broadcast cannot arrive while no one is listening.
             LocalBroadcastManager.getInstance(context).registerReceiver(
-                    mStoryFetchedMessageReceiver, new IntentFilter("com.talvatix.fetchstores.fetched"));
+                    mStoryFetchedMessageReceiver, new IntentFilter(MNFetchStoriesService.MSG_STORIES_FETCHED));
 
             Intent i = new Intent(this, TalrafenFetchPostsService.class);
-            i.putExtra("feedurl", mRssUrl);
-            i.putExtra("checktimelapse", false);
-            i.putExtra("pushedsid", mSid);
+            i.putExtra(MNFetchStoriesService.EXTRA_FEED_URL, mRssUrl);
+            i.putExtra(MNFetchStoriesService.EXTRA_CHECK_LAPSE, false);
+            i.putExtra(MNFetchStoriesService.EXTRA_PUSHED_SID, mSid);
             startService(i);
 
             // Firebase Analytics
@@ -156,7 +157,7 @@ public class TalrafenFirebaseMessagingService extends MNFirebaseMessagingService
             // Only a fetch that returns exactly one post is treated as the pushed story.
             if( postList.size() != 1 ) {
                 Log.d(TAG, "Post size is either zero or > 1");
-                if( mSid.equals(bundle.getString("pushedsid"))) {
+                if( mSid.equals(bundle.getString(MNFetchStoriesService.EXTRA_PUSHED_SID))) {
                     // the pushed story's own fetch has come, though without it
                     LocalBroadcastManager.getInstance(context).unregisterReceiver(
                             mStoryFetchedMessageReceiver);
@@ -209,11 +210,11 @@ public class TalrafenFirebaseMessagingService extends MNFirebaseMessagingService
                 }
 
                 if(deliverToUser) {
-                    Intent pushMessageIntent = new Intent("com.mnewsapp.push.RECEIVE_MESSAGE");
-                    pushMessageIntent.putExtra("com.mnewsapp.push.EXTRA_SID", mSid);
-                    pushMessageIntent.putExtra("com.talrafen.push.EXTRA_TITLE", mTitle);
-                    pushMessageIntent.putExtra("com.talrafen.push.EXTRA_CATEGORY", mPushedPost.getCatFlags());
-                    pushMessageIntent.putExtra("com.talrafen.push.RSS_URL", mRssUrl);
+                    Intent pushMessageIntent = new Intent(PUSH_MESSAGE_RECEIVED_ACTION);
+                    pushMessageIntent.putExtra(EXTRA_SID, mSid);
+                    pushMessageIntent.putExtra(EXTRA_TITLE, mTitle);
+                    pushMessageIntent.putExtra(EXTRA_CATFLAGS, mPushedPost.getCatFlags());
+                    pushMessageIntent.putExtra(EXTRA_RSS_URL, mRssUrl);
                     // The ordered broadcast lets an in-app receiver set HANDLED_MESSAGE to 1 in
                     // the result extras. The final receiver then skips the system notification.
                     // getResultExtras(true) gives an empty bundle when no receiver set one, so the
@@ -223,7 +224,7 @@ public class TalrafenFirebaseMessagingService extends MNFirebaseMessagingService
                                 @Override
                                 public void onReceive(Context context, Intent intent) {
                                     Bundle extras = getResultExtras(true);
-                                    int uiHandled = extras.getInt("com.mnewsapp.push.HANDLED_MESSAGE", 0);
+                                    int uiHandled = extras.getInt(HANDLED_MESSAGE, 0);
 
                                     if (uiHandled != 1) {
                                         new ThumbnailFetcher().execute(mPushedPost.getTnailUrl(), "0");
@@ -246,7 +247,7 @@ public class TalrafenFirebaseMessagingService extends MNFirebaseMessagingService
     @Override
     public void postNotificationWithThumbnail(Bitmap bitmap) {
         Intent intent = new Intent(mContext, TalrafenMainActivity.class);
-        intent.putExtra("com.mnewsapp.push.EXTRA_SID", mSid);
+        intent.putExtra(EXTRA_SID, mSid);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, and each push replaces
         // its SID extra. Tapping therefore opens the latest pushed story.
         PendingIntent notifyPendingIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -369,7 +370,7 @@ public class TalrafenFirebaseMessagingService extends MNFirebaseMessagingService
 
         // The fixed id 1 means each new push replaces the previous notification instead of
         // stacking. postLocalNotificationWithThumbnail uses the same id.
-        notificationManager.notify(1, notification);
+        notificationManager.notify(NID_NEWMESSAGE, notification);
 
         Log.i(TAG, "Incrementing PushMessageCount");
         // The counter is incremented after posting, so the next notification's summary includes
@@ -412,7 +413,7 @@ public class TalrafenFirebaseMessagingService extends MNFirebaseMessagingService
             builder.setSound(notificationSoundUri);
         }
         if (notificationManager != null) {
-            notificationManager.notify(1 /*Id of the Notification*/, builder.build());
+            notificationManager.notify(NID_NEWMESSAGE, builder.build());
         }
     }
 }

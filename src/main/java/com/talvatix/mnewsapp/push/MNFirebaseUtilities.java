@@ -360,7 +360,7 @@ public class MNFirebaseUtilities extends MNSettings {
             String respMsg = conn.getResponseMessage();
 
             Log.i(TAG, "Received response from server: " + respMsg);
-            if(status == 200) {
+            if(status == HttpURLConnection.HTTP_OK) {
                 // Read the response
                 BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 String inputLine;
@@ -380,7 +380,7 @@ public class MNFirebaseUtilities extends MNSettings {
             }
 
             // If response is not success
-            if (status != 200) {
+            if (status != HttpURLConnection.HTTP_OK) {
 
                 out.close();
                 throw new IOException("Post failed with error code " + status);

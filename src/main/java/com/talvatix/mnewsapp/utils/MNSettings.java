@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.talvatix.mnewsapp.R;
+import com.talvatix.mnewsapp.data.Constants;
 
 /**
  * The app's settings, kept in the default SharedPreferences, which the preference screens write
@@ -151,7 +152,7 @@ public class MNSettings {
 
     /** The last news section read; Tamil news (1) before any choice. */
     public int lasSectionid() {
-        return sp.getInt(KEY_LAST_SECTION, 1);
+        return sp.getInt(KEY_LAST_SECTION, Constants.SECTION_ID_TAMIL);
     }
 
     public void setLastSectionId(int sectionId) {

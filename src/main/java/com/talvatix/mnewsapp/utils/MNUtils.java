@@ -166,7 +166,7 @@ public class MNUtils {
 		        builder.append(inputLine);
 		    in.close();
 		} catch (Exception e) {
-			Log.d("MNUtils", e.getLocalizedMessage());
+			Log.d(TAG, e.getLocalizedMessage());
 		}
 		
 	    return builder.toString();
