@@ -313,11 +313,11 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.PostViewHold
 		{
 			super(itemView);
 
-			mView = (CardView) itemView.findViewById(R.id.cv);
-			mImageView = (ImageView) itemView.findViewById(R.id.thumbnail);
-			mTxtTitle = (TextView) itemView.findViewById(R.id.story_title);
-			mTxtPubDate = (TextView) itemView.findViewById(R.id.story_date);
-			mTxtIcons = (TextView) itemView.findViewById(R.id.story_icons);
+			mView = itemView.findViewById(R.id.cv);
+			mImageView = itemView.findViewById(R.id.thumbnail);
+			mTxtTitle = itemView.findViewById(R.id.story_title);
+			mTxtPubDate = itemView.findViewById(R.id.story_date);
+			mTxtIcons = itemView.findViewById(R.id.story_icons);
 		}
 
 		public void setFeatured(boolean featured) {

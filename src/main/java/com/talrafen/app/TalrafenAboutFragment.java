@@ -34,11 +34,11 @@ public class TalrafenAboutFragment extends MNAboutFragment {
         Typeface inaiMathi = getCustomTypeface();
         Typeface inaiMathiBold = getCustomBoldTypeface();
 
-        final TextView textViewAboutMN = (TextView) getActivity().findViewById(R.id.about_title);
-        final TextView version = (TextView) getActivity().findViewById(R.id.about_version);
+        final TextView textViewAboutMN = getActivity().findViewById(R.id.about_title);
+        final TextView version = getActivity().findViewById(R.id.about_version);
         setVersion(version);
 
-        final Button button = (Button) getActivity().findViewById(R.id.about_button_tell_friends);
+        final Button button = getActivity().findViewById(R.id.about_button_tell_friends);
         button.setEnabled(true);
 
         button.setOnClickListener(new View.OnClickListener() {

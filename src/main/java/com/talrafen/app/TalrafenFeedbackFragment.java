@@ -54,12 +54,12 @@ public class TalrafenFeedbackFragment extends Fragment {
 
         Typeface inaiMathi = getCustomTypeface();
 
-        final TextView textViewAppFeedbackTitle = (TextView) getActivity().findViewById(R.id.app_feedback_title);
-        final TextView textViewAppFeedbackInfo = (TextView) getActivity().findViewById(R.id.app_feedback_info);
-        final TextView textViewContentFeedbackTitle = (TextView) getActivity().findViewById(R.id.content_feedback_title);
-        final TextView textViewContentFeedbackInfo = (TextView) getActivity().findViewById(R.id.content_feedback_info);
+        final TextView textViewAppFeedbackTitle = getActivity().findViewById(R.id.app_feedback_title);
+        final TextView textViewAppFeedbackInfo = getActivity().findViewById(R.id.app_feedback_info);
+        final TextView textViewContentFeedbackTitle = getActivity().findViewById(R.id.content_feedback_title);
+        final TextView textViewContentFeedbackInfo = getActivity().findViewById(R.id.content_feedback_info);
 
-        final Button buttonAppFeedback = (Button) getActivity().findViewById(R.id.btn_app_feedback);
+        final Button buttonAppFeedback = getActivity().findViewById(R.id.btn_app_feedback);
         buttonAppFeedback.setEnabled(true);
         buttonAppFeedback.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -67,7 +67,7 @@ public class TalrafenFeedbackFragment extends Fragment {
             }
         });
 
-        final Button buttonContentFeedback = (Button) getActivity().findViewById(R.id.btn_content_feedback);
+        final Button buttonContentFeedback = getActivity().findViewById(R.id.btn_content_feedback);
         buttonContentFeedback.setEnabled(true);
 
         buttonContentFeedback.setOnClickListener(new View.OnClickListener() {

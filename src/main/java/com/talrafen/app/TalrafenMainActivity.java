@@ -78,7 +78,7 @@ public class TalrafenMainActivity extends MNMainActivity {
         subscriptionManager.setup();
         super.onCreate(savedInstanceState);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (null != actionBar) {
@@ -210,7 +210,7 @@ public class TalrafenMainActivity extends MNMainActivity {
 
     private void setupTabs() {
         Log.d(TAG, "calling setupTabs()");
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        TabLayout tabLayout = findViewById(R.id.tabs);
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
 
         mViewPagerDone = false;

@@ -82,7 +82,7 @@ public class TalrafenStoryDetailActivity extends MNStoryDetailActivity {
         @NonNull
         @Override
         public Fragment createFragment(int i) {
-            return TalrafenStoryPageFragment.create( (Post) mPosts.get( i ) );
+            return TalrafenStoryPageFragment.create( mPosts.get( i ) );
         }
 
         @Override

@@ -79,7 +79,7 @@ public class TalrafenStoryListFragment extends StoryListFragment implements
         mSwipeRefreshLayout.setProgressBackgroundColorSchemeResource( R.color.color_accent );
         mSwipeRefreshLayout.setColorSchemeResources( R.color.color_white, R.color.color_white, R.color.color_white );
         // Set the adapter
-        rv = (RecyclerView) mSwipeRefreshLayout.findViewById( R.id.recyclerview );
+        rv = mSwipeRefreshLayout.findViewById( R.id.recyclerview );
 
         setupRecyclerView( rv );
         mSettings = new MNSettings( getActivity() );
@@ -135,7 +135,7 @@ public class TalrafenStoryListFragment extends StoryListFragment implements
         super.onResume();
         if ( mCurrentlyInNightMode != mSettings.inNightMode() ) {
             mCurrentlyInNightMode = mSettings.inNightMode();
-            RecyclerView rv = (RecyclerView) mSwipeRefreshLayout.findViewById(R.id.recyclerview);
+            RecyclerView rv = mSwipeRefreshLayout.findViewById(R.id.recyclerview);
             rv.setBackgroundColor(mCurrentlyInNightMode?Color.BLACK:Color.WHITE);
             setupRecyclerView(rv);
         }

@@ -47,11 +47,11 @@ public class TalrafenSubscriptionFragment extends Fragment {
 		subscriptionManager.setup();
 
 		// find views
-		TextView subsTitleTv = (TextView) getActivity().findViewById(R.id.subs_title);
+		TextView subsTitleTv = getActivity().findViewById(R.id.subs_title);
 		// These views are looked up in the activity's hierarchy, so the ids must resolve there. A
 		// missing id gives null and the calls below throw.
-		TextView subsInfoTv = (TextView) getActivity().findViewById(R.id.subs_info);
-		Button subsButton = (Button) getActivity().findViewById(R.id.subscribe_button);
+		TextView subsInfoTv = getActivity().findViewById(R.id.subs_info);
+		Button subsButton = getActivity().findViewById(R.id.subscribe_button);
 		if (sp.isSubscribed()) {
 			String statusTitle = getResources().getString(R.string.subs_has_subscription);
 			String autoRenewStatusMsg;

@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -98,7 +97,7 @@ public class MNMainActivity extends MNAppCompatActivity implements MNPushedStory
                 }
                 // The tabs are linked after setupViewPager, so their titles come from the adapter
                 // that setup installed.
-                TabLayout tabs = (TabLayout) findViewById(R.id.tabs);
+                TabLayout tabs = findViewById(R.id.tabs);
                 tabs.setTabMode(TabLayout.MODE_SCROLLABLE);
                 tabs.setupWithViewPager(mViewPager);
 
@@ -203,7 +202,7 @@ public class MNMainActivity extends MNAppCompatActivity implements MNPushedStory
         // receiver looks up R.id.tabs.
         setContentView(R.layout.activity_main);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setHomeAsUpIndicator(R.drawable.ic_menu);
@@ -211,14 +210,14 @@ public class MNMainActivity extends MNAppCompatActivity implements MNPushedStory
         }
 
         // Set up the drawer.
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         if (navigationView != null) {
             setupDrawerContent(navigationView);
         }
 
         // Show upgrade if any
-        final FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab_hasupgrade);
+        final FloatingActionButton fab = findViewById(R.id.fab_hasupgrade);
         // The upgrade button stays visible only while the settings report an upgrade.
         if (mSettings.hasUpgrade()) {
             fab.setOnClickListener(new View.OnClickListener() {

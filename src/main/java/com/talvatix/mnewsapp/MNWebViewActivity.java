@@ -32,7 +32,7 @@ public class MNWebViewActivity extends MNAppCompatActivity {
         String baseUrl = getIntent().getStringExtra(BASE_URL);
         String html = getIntent().getStringExtra(EXTRA_HTML);
 
-        webView = (WebView) findViewById(R.id.web_view);
+        webView = findViewById(R.id.web_view);
 
         // setAcceptThirdPartyCookies exists only from API 21, so older devices keep the WebView
         // default.

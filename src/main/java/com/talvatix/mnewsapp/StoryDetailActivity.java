@@ -31,14 +31,13 @@ public class StoryDetailActivity extends MNAppCompatActivity {
         imageUrl = intent.getStringExtra(BKDROP_URL);
 
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // setSupportActionBar has just installed the toolbar, so the action bar is non-null here.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        CollapsingToolbarLayout collapsingToolbar =
-                (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
+        CollapsingToolbarLayout collapsingToolbar = findViewById(R.id.collapsing_toolbar);
         collapsingToolbar.setTitle(cheeseName);
 
         loadBackdrop();
@@ -49,7 +48,7 @@ public class StoryDetailActivity extends MNAppCompatActivity {
      * Cheeses.getRandomCheeseDrawable(), center-cropped into the backdrop view.
      */
     protected void loadBackdrop() {
-        final ImageView imageView = (ImageView) findViewById(R.id.backdrop);
+        final ImageView imageView = findViewById(R.id.backdrop);
         Glide.with(this).load(Cheeses.getRandomCheeseDrawable()).centerCrop().into(imageView);
     }
 

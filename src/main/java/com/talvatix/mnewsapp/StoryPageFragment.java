@@ -133,7 +133,7 @@ public class StoryPageFragment extends Fragment {
         ViewGroup rootView  = (ViewGroup) inflater.inflate(
                 R.layout.activity_detail_test, container, false);
 
-        webView = (WebView) rootView.findViewById(R.id.story);
+        webView = rootView.findViewById(R.id.story);
 
 		// A black background avoids a light flash before night-mode HTML renders.
 		if (mSettings.inNightMode()) {
@@ -147,8 +147,8 @@ public class StoryPageFragment extends Fragment {
         // This runs before toolbar is assigned below, so an override must not touch toolbar.
         setCurrentStory();
 
-        toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
-        TextView toolbarTitle = (TextView) rootView.findViewById(R.id.toolbar_title);
+        toolbar = rootView.findViewById(R.id.toolbar);
+        TextView toolbarTitle = rootView.findViewById(R.id.toolbar_title);
         if (toolbarTitle != null) {
             toolbarTitle.setText(pageTitle);
         }
@@ -230,7 +230,7 @@ public class StoryPageFragment extends Fragment {
         });
 
         if (rootView.findViewById(R.id.fab_share) != null) {
-            FloatingActionButton fab_share = (FloatingActionButton) rootView.findViewById(R.id.fab_share);
+            FloatingActionButton fab_share = rootView.findViewById(R.id.fab_share);
             fab_share.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

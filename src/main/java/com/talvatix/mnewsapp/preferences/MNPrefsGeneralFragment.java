@@ -77,7 +77,7 @@ public class MNPrefsGeneralFragment extends PreferenceFragment implements
         String idxStr = sp.getString(KEY_DELOLD_DAYS, "0");
         int idx = Integer.parseInt(idxStr);
         if(idx >= 0) {
-            Preference category = (Preference) findPreference(KEY_DELOLD_DAYS);
+            Preference category = findPreference(KEY_DELOLD_DAYS);
             category.setSummary(mOldDays[idx]);
             return idx;
         }

@@ -49,7 +49,7 @@ public class MNPushedStoryReceiver extends BroadcastReceiver {
                 .show();
 
         // Set the custom font
-        TextView message = (TextView) dlg.findViewById(android.R.id.message);
+        TextView message = dlg.findViewById(android.R.id.message);
         message.setTypeface(Typeface.createFromAsset(context.getAssets(), context.getString(R.string.custom_font_path)));
 
 

@@ -41,7 +41,7 @@ public class MNToast {
 
 		View layout = inflater.inflate(R.layout.mn_toast_layout, null);
 
-        TextView mText = (TextView) layout.findViewById(R.id.mn_toast_text);
+        TextView mText = layout.findViewById(R.id.mn_toast_text);
         if (forceGlyphEncoding || MNTamilUtils.hasTamil(message)) {
             mText.setTypeface(inaiMathi = Typeface
                     .createFromAsset(mContext.getAssets(), "fonts/TamilSangamMN-Regular.otf"));
@@ -49,7 +49,7 @@ public class MNToast {
 
         mText.setText(message);
 
-		TextView footerText = (TextView) layout.findViewById(R.id.mn_toast_footer);
+		TextView footerText = layout.findViewById(R.id.mn_toast_footer);
 		footerText.setText(footer);
 		
 		Toast toast = new Toast(mContext);
