@@ -67,7 +67,7 @@ public class TalrafenMainActivity extends MNMainActivity {
         int interstitialMinutes = getResources().getInteger(R.integer.minutes_between_interstitials) - 1;
         // The value is in seconds. For example, with minutes_between_interstitials = 10 the offset
         // is -(9 * 60) = -540.
-        mSettings.resetTimeLapseForKey("com.talvatix.mnewsapp.last_interstitial", 0 - (interstitialMinutes * 60));
+        mSettings.resetTimeLapseForKey("com.talvatix.mnewsapp.last_interstitial", -(interstitialMinutes * 60));
 
         if (!mSettings.useSystemLanguage()) {
             Locale tamil = new Locale("ta");
@@ -234,7 +234,7 @@ public class TalrafenMainActivity extends MNMainActivity {
                     TextView mTextView = new TextView(getApplicationContext());
                     mTextView.setHighlightColor(ContextCompat.getColor(this, R.color.color_accent));
                     mTextView.setText(strTitle);
-                    mTextView.setTextSize(16.0F);
+                    mTextView.setTextSize(16);
 
                     mTextView.setTextColor(ContextCompat.getColor(this, R.color.color_lesswhite));
                     mTextView.setTypeface(inaiMathi);
@@ -322,11 +322,9 @@ public class TalrafenMainActivity extends MNMainActivity {
 
     @Override
     protected Typeface getCustomTypeface() {
-        Typeface tf;
         String customFont = getResources().getString(R.string.custom_font_path);
 
-        tf = Typeface.createFromAsset(getAssets(), customFont);
-        return tf;
+        return Typeface.createFromAsset(getAssets(), customFont);
     }
 
     @Override

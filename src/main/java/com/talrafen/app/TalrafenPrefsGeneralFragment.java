@@ -42,7 +42,6 @@ public class TalrafenPrefsGeneralFragment extends PreferenceFragment
         this.addPreferencesFromResource(R.xml.prefs_talrafen_general);
 
         Context activity = this.getActivity();
-        activity.getPackageManager();
         sp = PreferenceManager.getDefaultSharedPreferences(activity);
         // Listening for changes keeps the summaries current while the screen is open.
         sp.registerOnSharedPreferenceChangeListener(this);
@@ -143,12 +142,10 @@ public class TalrafenPrefsGeneralFragment extends PreferenceFragment
      * Needs the fragment attached to an activity, since it reads that activity's assets.
      */
     protected Typeface getCustomTypeface() {
-        Typeface tf;
         String customFont = getResources().getString(R.string.custom_font_path);
 
         AssetManager am = this.getActivity().getAssets();
-        tf = Typeface.createFromAsset(am, customFont);
-        return tf;
+        return Typeface.createFromAsset(am, customFont);
     }
 
 }

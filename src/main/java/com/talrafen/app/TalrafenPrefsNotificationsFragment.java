@@ -29,7 +29,6 @@ public class TalrafenPrefsNotificationsFragment extends PreferenceFragment
         this.addPreferencesFromResource(R.xml.prefs_talrafen_notifications);
 
         Context activity = this.getActivity();
-        activity.getPackageManager();
         sp = PreferenceManager.getDefaultSharedPreferences(activity);
         sp.registerOnSharedPreferenceChangeListener(this);
 

@@ -467,7 +467,7 @@ public class MNMainActivity extends MNAppCompatActivity implements MNPushedStory
 
             // With daysKept = 7, the cutoff is the date seven days before now, formatted as
             // yyyy-MM-dd.
-            cal.add(Calendar.DAY_OF_MONTH, 0 - daysKept);
+            cal.add(Calendar.DAY_OF_MONTH, -daysKept);
             Log.d(TAG, "   deleting stories older than: " + format.format(cal.getTime()));
 
             // The delete runs on a worker thread and uses the cutoff string computed above.

@@ -274,13 +274,8 @@ public abstract class MNStoryDetailActivity extends FragmentActivity implements 
 
     public void markPostAsFavourite(boolean isLiking, String sid) {
         Log.d(TAG, "Setting postId " + mSid + " as favorite? " + isLiking);
-        final int flag;
         // The database stores 1 for a favourite and 0 for a removed favourite.
-        if (isLiking) {
-            flag = 1;
-        } else {
-            flag = 0;
-        }
+        final int flag = isLiking ? 1 : 0;
         // The write runs on its own thread.
         new Thread(() -> {
             PostsDatabase.getInstance(this).postDao().setPostFavourite(flag, sid);

@@ -345,7 +345,6 @@ public class StoryPageFragment extends Fragment {
 	 * to day or day to night.
 	 */
 	private boolean setViewMode(int mode) {
-		boolean isSuccess;
 		boolean isNightMode = mSettings.inNightMode();
 
 		if (mode == VIEW_MODE_NIGHT) {
@@ -354,9 +353,7 @@ public class StoryPageFragment extends Fragment {
 			mSettings.setNightmode(false);
 		}
 
-		isSuccess = (isNightMode && mode == VIEW_MODE_DAY) || (! isNightMode && mode == VIEW_MODE_NIGHT);
-
-        return isSuccess;
+        return (isNightMode && mode == VIEW_MODE_DAY) || (! isNightMode && mode == VIEW_MODE_NIGHT);
 	}    
     
 	/**

@@ -76,12 +76,12 @@ public class Post implements Parcelable {
         sectionId = in.readInt();
         catFlags = in.readInt();
         // Booleans travel as ints: only 1 reads as true, any other value reads as false.
-        storyRead = in.readInt() == 1 ? true : false;
-        storyUpdated = in.readInt() == 1 ? true : false;
-        storyFavorite = in.readInt() == 1 ? true : false;
-        hasVideo = in.readInt() == 1 ? true : false;
-        storyFeatured = in.readInt() == 1 ? true : false;
-        photoNews = in.readInt()  == 1 ? true : false;
+        storyRead = in.readInt() == 1;
+        storyUpdated = in.readInt() == 1;
+        storyFavorite = in.readInt() == 1;
+        hasVideo = in.readInt() == 1;
+        storyFeatured = in.readInt() == 1;
+        photoNews = in.readInt() == 1;
     }
 
     public String getSid() {

@@ -257,9 +257,7 @@ public class TalrafenFirebaseMessagingService extends MNFirebaseMessagingService
         int pushMessageCount = setting.newMessageCount();
         Log.i(TAG, "Existing new PushMessageCount: " + pushMessageCount);
 
-        NotificationManager notificationManager;
-
-        notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         // A channel created again under a deleted id gets its old settings back, so each sound
         // setting has a channel id of its own
         String channelId = setting.playCustomNotificationSound() ? "com.talrafen.app.channel.409"

@@ -35,7 +35,6 @@ public class MNPrefsGeneralFragment extends PreferenceFragment implements
         addPreferencesFromResource(R.xml.prefs_mn_general);
 
         final Context context = getActivity();
-        context.getPackageManager();
 
         // Load preferences
         sp = PreferenceManager.getDefaultSharedPreferences(context);

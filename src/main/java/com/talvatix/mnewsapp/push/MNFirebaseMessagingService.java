@@ -140,7 +140,7 @@ public class MNFirebaseMessagingService extends FirebaseMessagingService {
             postNotificationWithThumbnail(bitmap);
         }
 
-    };
+    }
 
 
 

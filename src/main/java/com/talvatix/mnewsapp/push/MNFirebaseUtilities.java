@@ -140,7 +140,7 @@ public class MNFirebaseUtilities extends MNSettings {
 
                 regId = regToken;
                 boolean buildChanged = appBuildChanged();
-                if(regId.equals(getRegistrationId()) && buildChanged==false) {
+                if(regId.equals(getRegistrationId()) && !buildChanged) {
                     Log.i(TAG, "Same .... no need to send to backend again");
 
                 }
@@ -170,11 +170,7 @@ public class MNFirebaseUtilities extends MNSettings {
         final int registeredVersion = sp.getInt("appVersion", Integer.MIN_VALUE);
         int currentVersion = getAppVersion();
 
-        if (registeredVersion != currentVersion) {
-            return true;
-        }
-
-        return false;
+        return registeredVersion != currentVersion;
     }
 
 

@@ -96,8 +96,7 @@ public class SectionsAndCategories extends MNSettings{
         // cannot tell them apart.
         if(this.sections == null || this.sections.size()==0) return 0;
 
-        int secPos=0;
-        for(secPos=0;secPos<this.sections.size();secPos++){
+        for(int secPos=0;secPos<this.sections.size();secPos++){
             Section sec = this.sections.get(secPos);
             if(sec.secName.equals(secName)){
                 return secPos;

@@ -158,8 +158,7 @@ public class MNUtils {
 	private static String readJsonString(String stringUrl) {
 		StringBuilder builder = new StringBuilder();
 		try {
-			URL url;
-			url = new URL(stringUrl);
+			URL url = new URL(stringUrl);
 			BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
 		    String inputLine;
 		    while ((inputLine = in.readLine()) != null) 
