@@ -65,8 +65,8 @@ public class PostViewModel extends AndroidViewModel {
         return postDao.photoNews();
     }
 
-    LiveData<List<Post>> threePostsWithCatflags(int catflags) {
-        return postDao.threePostsWithCatflags(catflags);
+    LiveData<List<Post>> postsWithCatflags(int catflags) {
+        return postDao.postsWithCatflags(catflags);
     }
 
     LiveData<List<Post>> getSearchedPosts(String searchString) { return postDao.getSearchedPosts(searchString); }

@@ -238,7 +238,7 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.PostViewHold
 					// The adapter's own list is passed, so setData must have been given an
 					// ArrayList for this cast to succeed.
 					args.putParcelableArrayList("POSTS", (ArrayList<Post>) data);
-					args.putInt(MNStoryDetailActivity.ARG_POSOTION, thisPosition);
+					args.putInt(MNStoryDetailActivity.ARG_POSITION, thisPosition);
 				} else {
 					// Passes at most 50 posts around the tapped one. For 120 posts and a tap at
 					// index 60, posts 35 to 84 are passed and the position becomes 25. At index 25
@@ -246,13 +246,13 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.PostViewHold
 					if (thisPosition <= 25) {
 						List<Post> list = data.subList(0, 50);
 						args.putParcelableArrayList("POSTS", new ArrayList<Post>(list));
-						args.putInt(MNStoryDetailActivity.ARG_POSOTION, thisPosition);
+						args.putInt(MNStoryDetailActivity.ARG_POSITION, thisPosition);
 					} else {
 						int startPosition = thisPosition - 25;
 						int endPosition = Math.min(thisPosition + 25, data.size());
 						List<Post> list = data.subList(startPosition, endPosition);
 						args.putParcelableArrayList("POSTS", new ArrayList<Post>(list));
-						args.putInt(MNStoryDetailActivity.ARG_POSOTION, thisPosition - startPosition);
+						args.putInt(MNStoryDetailActivity.ARG_POSITION, thisPosition - startPosition);
 					}
 				}
 				Context context = view.getContext();

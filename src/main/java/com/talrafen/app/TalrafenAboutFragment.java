@@ -57,7 +57,7 @@ public class TalrafenAboutFragment extends MNAboutFragment {
         textViewAboutMN.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                count1++;
+                titleTapCount++;
                 checkAdmin(version);
             }
         });
@@ -65,7 +65,7 @@ public class TalrafenAboutFragment extends MNAboutFragment {
         version.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                count2++;
+                versionTapCount++;
                 checkAdmin(version);
             }
         });

@@ -179,7 +179,7 @@ public class TalrafenFeedbackFragment extends Fragment {
                 // For admin users, the FCM token is also appended to the body.
                 if (targetDebug) {
                     extraText += "\nFCM:\n"
-                            + mSettings.getFcmToksn();
+                            + mSettings.getFcmToken();
                 }
                 // EMAIL
                 if (MAIL_PACKAGES.contains(packageName)) {

@@ -220,11 +220,11 @@ public class TalrafenMainActivity extends MNMainActivity {
         setupViewPager(mViewPager);
         tabLayout.setupWithViewPager(mViewPager);
 
-        int wtabCount = tabLayout.getTabCount();
+        int tabCount = tabLayout.getTabCount();
 
         // Each tab's text is replaced with a custom TextView so the upper-cased title is drawn in
         // the app's custom typeface.
-        for (int i = 0; i < wtabCount; i++) {
+        for (int i = 0; i < tabCount; i++) {
             TabLayout.Tab tab = tabLayout.getTabAt(i);
             if (tab != null) {
                 CharSequence title = tab.getText();
@@ -308,7 +308,7 @@ public class TalrafenMainActivity extends MNMainActivity {
             bundle.putString(MNStoryDetailActivity.ARG_CATEGORY_TITLE, theTitle);
             bundle.putString(MNStoryDetailActivity.ARG_STORY_ID, sid);
             bundle.putParcelableArrayList("POSTS", stories);
-            bundle.putInt(MNStoryDetailActivity.ARG_POSOTION, 0);
+            bundle.putInt(MNStoryDetailActivity.ARG_POSITION, 0);
 
             Intent intent = new Intent(this, TalrafenStoryDetailActivity.class);
             intent.putExtras(bundle);
@@ -335,7 +335,7 @@ public class TalrafenMainActivity extends MNMainActivity {
                 mLastSectionId == SECTION_SELECTED_SUBS) {
             checkRegionChange();
             // Returns to the news section saved by handleDrawerItem.
-            mLastSectionId = mSettings.lasSectionid();
+            mLastSectionId = mSettings.lastSectionId();
             setupTabs();
         } else {
             super.onBackPressed();

@@ -36,7 +36,7 @@ public class TalrafenStoryDetailActivity extends MNStoryDetailActivity {
             b.putString( ARG_CATEGORY_TITLE, "Fetured Story"  );
             b.putString( ARG_STORY_ID, sid );
             b.putParcelableArrayList( "POSTS", posts );
-            b.putInt( ARG_POSOTION, 0 );
+            b.putInt( ARG_POSITION, 0 );
             Intent intent = new Intent(TalrafenStoryDetailActivity.this, TalrafenStoryDetailActivity.class);
             intent.putExtras(b);
             startActivity(intent);

@@ -18,8 +18,8 @@ public class MNAboutFragment extends Fragment {
     protected MNSettings mSettings;
 
     // Tap counts of the title and of the version label
-    protected int count1 = 0;
-    protected int count2 = 0;
+    protected int titleTapCount = 0;
+    protected int versionTapCount = 0;
 
     /**
      * Shows the app's version, e.g. "Version 1.0", with " (admin)" when admin mode is on.
@@ -63,10 +63,10 @@ public class MNAboutFragment extends Fragment {
      * again from zero.
      */
     protected void checkAdmin(TextView version) {
-        if (count1 >= 3 && count2 >= 3) {
+        if (titleTapCount >= 3 && versionTapCount >= 3) {
             mSettings.setAdminUser(!mSettings.isAdminUser());
-            count1 = 0;
-            count2 = 0;
+            titleTapCount = 0;
+            versionTapCount = 0;
             setVersion(version);
         }
     }

@@ -196,7 +196,7 @@ public class MNMainActivity extends MNAppCompatActivity implements MNPushedStory
         }
         setupSectionAndCategories();
 
-        mLastSectionId = mSettings.lasSectionid();
+        mLastSectionId = mSettings.lastSectionId();
 
         // The layout must be set before any findViewById call below, and before the seccat
         // receiver looks up R.id.tabs.

@@ -49,7 +49,7 @@ public abstract class MNStoryDetailActivity extends FragmentActivity implements 
     public static final String ARG_SELECTION_ARGS = "args_selection_args";
     public static final String ARG_SORT_ORDER = "args_sort_order";
 
-    public static final String ARG_POSOTION = "args_post_position";
+    public static final String ARG_POSITION = "args_post_position";
     public static final String ARG_CATEGORY_TITLE = "args_category_title";
 
     public static final String ARG_STORY_ID = "story_id";
@@ -102,7 +102,7 @@ public abstract class MNStoryDetailActivity extends FragmentActivity implements 
             mPosts = extras.getParcelableArrayList("POSTS");
             mCategoryTitle = extras.getString(ARG_CATEGORY_TITLE);
             mSid = extras.getString(ARG_STORY_ID);
-            positionNo = extras.getInt(ARG_POSOTION);
+            positionNo = extras.getInt(ARG_POSITION);
         } catch (Exception e) {
             e.printStackTrace();
         }

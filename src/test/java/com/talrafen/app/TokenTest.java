@@ -28,7 +28,7 @@ public class TokenTest {
         PushTest.background(() -> { service.onNewToken("fcm-token-0123456789"); return null; });
 
         MNSettings settings = new MNSettings(RuntimeEnvironment.getApplication());
-        assertEquals("fcm-token-0123456789", settings.getFcmToksn());
+        assertEquals("fcm-token-0123456789", settings.getFcmToken());
         assertTrue(Host.runUntil(() -> !settings.getUserId().equals("0")));
         assertTrue(settings.getUserId(), settings.getUserId().matches("[0-9]+"));
     }

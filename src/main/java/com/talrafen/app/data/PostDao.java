@@ -26,7 +26,7 @@ public interface PostDao {
     @Query("SELECT * FROM Post " +
             "WHERE (catFlags & :category) " +
             "ORDER BY PubDate DESC ")
-    LiveData<List<Post>> threePostsWithCatflags(int category);
+    LiveData<List<Post>> postsWithCatflags(int category);
 
     @Query("SELECT * FROM Post " +
             "WHERE (sectionId = :sectionId AND (catFlags & :category)) " +

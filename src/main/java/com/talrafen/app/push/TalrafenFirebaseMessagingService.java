@@ -73,7 +73,7 @@ public class TalrafenFirebaseMessagingService extends MNFirebaseMessagingService
 
         // Registers again when a user id other than "0" is set or when the stored token differs
         // from the new one.
-        if (! settings.getUserId().equals("0") || ! settings.getFcmToksn().equals(token)) {
+        if (! settings.getUserId().equals("0") || ! settings.getFcmToken().equals(token)) {
             settings.setFcmToken(token);
             sendRegistrationToServer(token);
         }

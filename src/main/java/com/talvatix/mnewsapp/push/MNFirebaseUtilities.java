@@ -204,7 +204,7 @@ public class MNFirebaseUtilities extends MNSettings {
      * @return true once the server has taken it
      */
     private boolean sendRegistrationIdToBackend() {
-        Random backoff = new Random();
+        Random random = new Random();
         String regUrl = mContext.getString(R.string.push_register_url);
 
         Map<String, String> params = new HashMap<String, String>();
@@ -277,7 +277,7 @@ public class MNFirebaseUtilities extends MNSettings {
         // As the server might be down, we will retry it a couple
         // times.
 
-        long backoffTime = REGISTRATION_SPIKE_BACK_OFF_MS + backoff.nextInt(1000);
+        long backoffTime = REGISTRATION_SPIKE_BACK_OFF_MS + random.nextInt(1000);
         for (int i = 1; i <= REGISTRATION_MAX_ATTEMPTS; i++) {
             try {
                 post(mContext, regUrl, params);

@@ -16,16 +16,16 @@ public class MNPushedStoryReceiver extends BroadcastReceiver {
 
     MNPushedStoryReceiverActivity hostActivity;
 
-    public MNPushedStoryReceiver(MNPushedStoryReceiverActivity com) {
+    public MNPushedStoryReceiver(MNPushedStoryReceiverActivity activity) {
 
-        hostActivity = com;
+        hostActivity = activity;
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
 
         // Get intent data
-        final String IDPUSHEDSTORY = intent.getStringExtra(MNFirebaseMessagingService.EXTRA_SID);
+        final String pushedSid = intent.getStringExtra(MNFirebaseMessagingService.EXTRA_SID);
         final String title = intent.getStringExtra(MNFirebaseMessagingService.EXTRA_TITLE);
 
 
@@ -40,7 +40,7 @@ public class MNPushedStoryReceiver extends BroadcastReceiver {
                     public void onClick(
                             DialogInterface dialog, int which) {
                         // This implementation will be done by hosted activity
-                        hostActivity.showPushedStory(IDPUSHEDSTORY);
+                        hostActivity.showPushedStory(pushedSid);
                     }
 
                 })

@@ -151,7 +151,7 @@ public class MNSettings {
     }
 
     /** The last news section read; Tamil news (1) before any choice. */
-    public int lasSectionid() {
+    public int lastSectionId() {
         return sp.getInt(KEY_LAST_SECTION, Constants.SECTION_ID_TAMIL);
     }
 
@@ -182,7 +182,7 @@ public class MNSettings {
         return oldUserId == null ? "0" : String.valueOf(oldUserId);
     }
 
-    public String getFcmToksn() {
+    public String getFcmToken() {
         return sp.getString(KEY_FCM_TOKEN, "");
     }
 
