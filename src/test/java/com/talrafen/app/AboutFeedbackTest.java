@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 15 and 16: About and Feedback, from the drawer. */
+/** About and Feedback, from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutFeedbackTest {
 

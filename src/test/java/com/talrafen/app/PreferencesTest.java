@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 14: the preference screens, from the drawer. */
+/** The preference screens, from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
 

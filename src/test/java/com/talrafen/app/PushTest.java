@@ -45,7 +45,7 @@ import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
-/** Jobs 9 and 11: pushes as FCM delivers them, and opening a pushed story. */
+/** Pushes as FCM delivers them, and opening a pushed story. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     static final String SITE = "http://www.newsportal.example/";

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 17: the subscription screen, from the drawer. */
+/** The subscription screen, from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionTest {
     static final String PURCHASE = "{\"productId\":\"mn_subscription\",\"autoRenewing\":true}";

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 10: a new push token. */
+/** A new push token. */
 @RunWith(RobolectricTestRunner.class)
 public class TokenTest {
 

@@ -366,8 +366,8 @@ public class TalrafenFirebaseMessagingService extends MNFirebaseMessagingService
             notification.defaults = Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND;
         }
 
-        // The fixed id 1 means each new push replaces the previous notification instead of
-        // stacking. postLocalNotificationWithThumbnail uses the same id.
+        // The fixed id NID_NEWMESSAGE means each new push replaces the previous notification
+        // instead of stacking. postLocalNotificationWithThumbnail uses the same id.
         notificationManager.notify(NID_NEWMESSAGE, notification);
 
         Log.i(TAG, "Incrementing PushMessageCount");
