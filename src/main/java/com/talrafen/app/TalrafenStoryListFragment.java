@@ -62,7 +62,7 @@ public class TalrafenStoryListFragment extends StoryListFragment implements
 
     // Identifiers of category
     private int mCatFlag;
-    private int mSectionid;
+    private int mSectionId;
     private String mCatName;
     private String mCatLabel;
     private boolean mCurrentlyInNightMode;
@@ -95,27 +95,27 @@ public class TalrafenStoryListFragment extends StoryListFragment implements
         rv.setLayoutManager( new LinearLayoutManager( rv.getContext() ) );
         rv.setHasFixedSize(false);
 
-        Log.d(TAG, "Initialising PostsAdapter for sec " + mSectionid + ", cat " + mCatFlag );
+        Log.d(TAG, "Initialising PostsAdapter for sec " + mSectionId + ", cat " + mCatFlag );
         postsAdapter = new PostsAdapter( getContext() );
-        postsAdapter.setSectionId( mSectionid );
+        postsAdapter.setSectionId( mSectionId );
         rv.setAdapter( postsAdapter );
 
         postViewModel = ViewModelProviders.of( this ).get( PostViewModel.class );
         if ( mShownPosts != null ) {
             mShownPosts.removeObservers( this );
         }
-        if ( mSectionid == Constants.SECTION_ID_FAVORITES ) {
+        if ( mSectionId == Constants.SECTION_ID_FAVORITES ) {
             // Favourites section
             postsAdapter.setEqualThumbnails( true );
             mShownPosts = postViewModel.favouritePosts();
         }
-        else if  ( mSectionid == Constants.SECTION_ID_PHOTOS ) {
+        else if  ( mSectionId == Constants.SECTION_ID_PHOTOS ) {
             // Photo news section
             postsAdapter.setEqualThumbnails( true );
             mShownPosts = postViewModel.photoNews();
         }
         else {
-            mShownPosts = postViewModel.postsWithCatflagsInSection( mSectionid, mCatFlag );
+            mShownPosts = postViewModel.postsWithCatflagsInSection( mSectionId, mCatFlag );
         }
         mShownPosts.observe( this, posts -> { postsAdapter.setData( posts ); } );
     }
@@ -124,7 +124,7 @@ public class TalrafenStoryListFragment extends StoryListFragment implements
     @Override
     public void onAttach( Context context ) {
         super.onAttach( context );
-        mSectionid = getArguments().getInt( TalrafenMainActivity.PARAM_SEC_ID );
+        mSectionId = getArguments().getInt( TalrafenMainActivity.PARAM_SEC_ID );
         mCatFlag = getArguments().getInt( TalrafenMainActivity.PARAM_CAT_FLAG );
         mCatName = getArguments().getString( TalrafenMainActivity.PARAM_CAT_NAME );
         mCatLabel = getArguments().getString( TalrafenMainActivity.PARAM_CAT_LABEL );
@@ -140,7 +140,7 @@ public class TalrafenStoryListFragment extends StoryListFragment implements
             setupRecyclerView(rv);
         }
         LocalBroadcastManager.getInstance(getActivity())
-                .registerReceiver( mStorieUpdatedMessageReceiver,
+                .registerReceiver( mStoriesUpdatedMessageReceiver,
                         new IntentFilter( MNFetchStoriesService.MSG_STORIES_FETCHED) );
 
         Log.d(TAG, "Calling onRefesh in cat " + mCatName );
@@ -153,7 +153,7 @@ public class TalrafenStoryListFragment extends StoryListFragment implements
     public void onPause() {
         super.onPause();
         LocalBroadcastManager.getInstance(getActivity())
-                .unregisterReceiver( mStorieUpdatedMessageReceiver );
+                .unregisterReceiver( mStoriesUpdatedMessageReceiver );
         closeRefreshAnimation();
     }
 
@@ -225,7 +225,7 @@ public class TalrafenStoryListFragment extends StoryListFragment implements
     }
 
     // Broadcast listener for "stories updated" message
-    private BroadcastReceiver mStorieUpdatedMessageReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver mStoriesUpdatedMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             Bundle data = intent.getExtras();
@@ -265,13 +265,13 @@ public class TalrafenStoryListFragment extends StoryListFragment implements
     public void onRefresh() {
         // Fetch news for this category
         if ( mCatName != null ) {
-            SectionsAndCategories.Category category = SectionsAndCategories.getInstance().getCategoryInSection( mCatName, mSectionid );
+            SectionsAndCategories.Category category = SectionsAndCategories.getInstance().getCategoryInSection( mCatName, mSectionId );
             String catFeedUrl = category.catFeed;
-            Log.d(TAG, "Let's fetch all stories for section " + mSectionid + " here from URL " + category.catFeed );
+            Log.d(TAG, "Let's fetch all stories for section " + mSectionId + " here from URL " + category.catFeed );
             Intent i = new Intent(getActivity(), TalrafenFetchPostsService.class);
             i.putExtra( MNFetchStoriesService.EXTRA_CAT_NAME, mCatName);
             i.putExtra( MNFetchStoriesService.EXTRA_CAT_LABEL, mCatLabel);
-            i.putExtra(MNFetchStoriesService.EXTRA_SECTION_ID, mSectionid);
+            i.putExtra(MNFetchStoriesService.EXTRA_SECTION_ID, mSectionId);
             i.putExtra(MNFetchStoriesService.EXTRA_FEED_URL, catFeedUrl);
             i.putExtra(MNFetchStoriesService.EXTRA_CHECK_LAPSE,true);
             i.putExtra(MNFetchStoriesService.EXTRA_PUSHED_SID, "");

@@ -207,12 +207,12 @@ public class TalrafenStoryPageFragment extends StoryPageFragment {
         }
 
         // Remove the AdSense block between the first two plugin markers
-        int adSenceStartLoc = htmlBody.indexOf("<!-- Easy Plugin for AdSense");
-        if ( adSenceStartLoc > 0 ) {
+        int adSenseStartLoc = htmlBody.indexOf("<!-- Easy Plugin for AdSense");
+        if ( adSenseStartLoc > 0 ) {
             // Found ad suggestions
-            int adSenseEndLoc = htmlBody.indexOf("<!-- Easy Plugin for AdSense", adSenceStartLoc +28);
-            if ( adSenseEndLoc > adSenceStartLoc ) {
-                String adSenseTag = htmlBody.substring( adSenceStartLoc, adSenseEndLoc);
+            int adSenseEndLoc = htmlBody.indexOf("<!-- Easy Plugin for AdSense", adSenseStartLoc +28);
+            if ( adSenseEndLoc > adSenseStartLoc ) {
+                String adSenseTag = htmlBody.substring( adSenseStartLoc, adSenseEndLoc);
                 htmlBody = htmlBody.replace( adSenseTag, "<!-- AdSense Insersion Removed -->");
             }
         }

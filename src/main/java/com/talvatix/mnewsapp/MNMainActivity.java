@@ -265,7 +265,7 @@ public class MNMainActivity extends MNAppCompatActivity implements MNPushedStory
 
         // Check for pushed intent
         if (pushedSid == null || pushedSid.length() < 1) {
-            pushedSid = mSettings.getlastPushedSid();
+            pushedSid = mSettings.getLastPushedSid();
             if (pushedSid == null || pushedSid.length() == 0) {
                 pushedSid = "";
             }

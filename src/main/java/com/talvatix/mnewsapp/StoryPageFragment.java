@@ -348,9 +348,9 @@ public class StoryPageFragment extends Fragment {
 		boolean isNightMode = mSettings.inNightMode();
 
 		if (mode == VIEW_MODE_NIGHT) {
-			mSettings.setNightmode(true);
+			mSettings.setNightMode(true);
 		} else {
-			mSettings.setNightmode(false);
+			mSettings.setNightMode(false);
 		}
 
         return (isNightMode && mode == VIEW_MODE_DAY) || (! isNightMode && mode == VIEW_MODE_NIGHT);

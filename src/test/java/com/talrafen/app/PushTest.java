@@ -159,13 +159,13 @@ public class PushTest {
         push("5103", "11", "0");
         assertTrue(notified("Title 5103"));
         assertEquals("+2 more stories", notification().extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT).toString());
-        assertEquals("5103", settings.getlastPushedSid());
+        assertEquals("5103", settings.getLastPushedSid());
 
         // The user taps the notification
         Intent tap = shadowOf(notification().contentIntent).getSavedIntent();
         Robolectric.buildActivity(TalrafenMainActivity.class, tap).setup();
         assertEquals("5103", shown(started()).getSid());
-        assertEquals("", settings.getlastPushedSid());
+        assertEquals("", settings.getLastPushedSid());
         assertEquals(0, settings.newMessageCount());
     }
 

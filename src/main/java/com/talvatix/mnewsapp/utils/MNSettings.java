@@ -86,7 +86,7 @@ public class MNSettings {
         return sp.getBoolean(KEY_NIGHT_MODE, false);
     }
 
-    public void setNightmode(boolean nightMode) {
+    public void setNightMode(boolean nightMode) {
         putBoolean(KEY_NIGHT_MODE, nightMode);
     }
 
@@ -159,7 +159,7 @@ public class MNSettings {
         putInt(KEY_LAST_SECTION, sectionId);
     }
 
-    public String getlastPushedSid() {
+    public String getLastPushedSid() {
         return sp.getString(KEY_LAST_PUSHED_SID, "");
     }
 

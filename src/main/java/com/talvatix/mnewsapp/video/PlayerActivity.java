@@ -85,11 +85,11 @@ public class PlayerActivity extends Activity {
     }
 
     @Override
-    public boolean onKeyDown(int keyCoder, KeyEvent event) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         /*
          * The back button leaves the fullscreen custom view first, if one is shown.
          */
-        boolean override = keyCoder == KeyEvent.KEYCODE_BACK
+        boolean override = keyCode == KeyEvent.KEYCODE_BACK
                 && mWebView.inCustomView();
 
         // Returning true consumes the key, so the Activity does not finish.
@@ -98,6 +98,6 @@ public class PlayerActivity extends Activity {
             return true;
         }
 
-        return super.onKeyDown(keyCoder, event);
+        return super.onKeyDown(keyCode, event);
     }
 }
