@@ -2,7 +2,6 @@ package com.talrafen.app;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -44,7 +43,7 @@ public class TalrafenFetchPostsService extends MNFetchStoriesService {
     @Override
     protected void postNotification(List<Story> stories) {
 
-        List<Post> posts = new ArrayList<Post>();
+        ArrayList<Post> posts = new ArrayList<>();
 
         int insertCount = 0;
         int updateCount = 0;
@@ -117,8 +116,7 @@ public class TalrafenFetchPostsService extends MNFetchStoriesService {
         Log.d(TAG, "Posting notification for " + mCatName + " which has " + posts.size() + " posts");
 
         Bundle bundle = new Bundle();
-        // The cast holds because posts is created as an ArrayList.
-        bundle.putParcelableArrayList("POSTS", (ArrayList<? extends Parcelable>) posts);
+        bundle.putParcelableArrayList("POSTS", posts);
         bundle.putInt(EXTRA_SECTION_ID, mSectionId);
         bundle.putString(EXTRA_CAT_NAME, mCatName);
 
